@@ -1,0 +1,505 @@
+package com.talrovik.lthydzcsc.mybluetooth;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.InputType;
+import android.text.method.LinkMovementMethod;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.qmuiteam.qmui.widget.QMUITopBar;
+import com.talrovik.lthydzcsc.scalebluetoothES.R;
+
+import org.greenrobot.eventbus.EventBus;
+
+import unnamed.ToastUtil;
+
+/**
+ * Settings screen. Each row opens a picker, writes the choice to preferences, then refreshes its
+ * own label. All labels are filled from stored values when the screen is created.
+ */
+public class SettingsActivity extends BaseActivity {
+    QMUITopBar topBar;
+   //设置选择的语言
+    TextView languageText;
+    //设置选择的协议
+    TextView protocolText;
+    //设置选择的单位
+    TextView unitText;
+    //设置自动保存的时间
+    TextView autoSaveDurationText;
+    // WiFi 设置
+    LinearLayout wifiSettingLayout;
+    //设置连接类型
+    TextView connectionTypeText;
+    //设置 wifi ip
+    TextView wifiIpText;
+    //设置 wifi port
+    TextView wifiPortText;
+    //设置 峰值保持
+    TextView fengZhiBaoChiText;
+    // 自动连接
+    TextView autoConnectText;
+    Context context;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_settings);
+        this.context = SettingsActivity.this;
+        topBar = (QMUITopBar) this.findViewById(R.id.topbar);
+        topBar.a(R.string.title_she_zhe);
+        // Clicking the view returned by topBar.b() finishes this screen.
+        topBar.b().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SettingsActivity.this.finish();
+            }
+        });
+        /* 备案链接点击 */
+        final TextView icpBeiAnText = (TextView) this.findViewById(R.id.tv_icp_bei_an);
+        // LinkMovementMethod makes link spans in this text respond to taps.
+        icpBeiAnText.setMovementMethod(LinkMovementMethod.getInstance());
+        //选择语言
+        RelativeLayout rlLan = (RelativeLayout) this.findViewById(R.id.rlLan);
+        //选择单位
+        RelativeLayout rlDw = (RelativeLayout) this.findViewById(R.id.rlDw);
+        //选择协议
+        RelativeLayout rlProtol = (RelativeLayout) this.findViewById(R.id.rlProtol);
+        //设置自动保存时间
+        RelativeLayout rlZiDongSaveDuration = (RelativeLayout) this.findViewById(R.id.rlZiDongSaveDuration);
+        //设置连接类型
+        RelativeLayout rlLianJieType = (RelativeLayout) this.findViewById(R.id.rlLianJieType);
+        RelativeLayout rlWiFiIp = (RelativeLayout) this.findViewById(R.id.rlWiFiIp);
+        RelativeLayout rlWiFiPort = (RelativeLayout) this.findViewById(R.id.rlWiFiPort);
+        RelativeLayout rlFengZhiBaoChi = (RelativeLayout) this.findViewById(R.id.rlFengZhiBaoChi);
+        RelativeLayout rlAutoConnect = (RelativeLayout) this.findViewById(R.id.rlAutoConnect);
+        // 隐私申明
+        RelativeLayout rlYssm = (RelativeLayout) this.findViewById(R.id.rlYssm);
+        unitText = (TextView) this.findViewById(R.id.tvDw);
+        languageText = (TextView) this.findViewById(R.id.tvLan);
+        protocolText = (TextView) this.findViewById(R.id.tvProtol);
+        autoSaveDurationText = (TextView) this.findViewById(R.id.tvZiDongSaveDuration);
+        wifiSettingLayout = (LinearLayout) this.findViewById(R.id.llWiFiSetting);
+        wifiIpText = (TextView) this.findViewById(R.id.tvWiFiIp);
+        wifiPortText = (TextView) this.findViewById(R.id.tvWiFiPort);
+        connectionTypeText = (TextView) this.findViewById(R.id.tvLianJieType);
+        fengZhiBaoChiText = (TextView) this.findViewById(R.id.tvFengZhiBaoChi);
+        autoConnectText = (TextView) this.findViewById(R.id.tvAutoConnect);
+        // Opens MyLaunchActivity, not YSSMActivity, with the extra "key" set to "1".
+        rlYssm.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(SettingsActivity.this.context, MyLaunchActivity.class);
+                intent.putExtra("key", "1");
+                SettingsActivity.this.startActivity(intent);
+            }
+        });
+        rlLan.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showLanguageDialog();
+            }
+        });
+        rlDw.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showUnitDialog();
+            }
+        });
+
+        rlProtol.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showProtocolDialog();
+            }
+        });
+        rlZiDongSaveDuration.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showAutoSaveDurationDialog();
+            }
+        });
+        rlLianJieType.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showConnectionTypeDialog();
+            }
+        });
+        rlWiFiIp.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showWifiIpDialog();
+            }
+        });
+        rlWiFiPort.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showWifiPortDialog();
+            }
+        });
+        rlFengZhiBaoChi.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showFengZhiBaoChiDialog();
+            }
+        });
+        rlAutoConnect.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showAutoConnectDialog();
+            }
+        });
+        // Fills every label from stored preferences. This must run after all the findViewById
+        // calls above, or the fields are still null.
+        updateLanguageText();
+        updateUnitText();
+        updateProtocolText();
+        updateAutoSaveDurationText();
+        updateConnectionTypeText();
+        updateWifiIpText();
+        updateWifiPortText();
+        updateFengZhiBaoChiText();
+        updateAutoConnectText();
+    }
+
+    /**
+     * Language picker. Index 0 switches to "zh" and any other index switches to "en".
+     */
+    public void showLanguageDialog() {
+        String[] items = this.getResources().getStringArray(R.array.lanItems);
+        int selectItemIndex = PrefsUtils.getInt("PREF_KEY_SELECT_LAN_ITEM_INDEX", 0);
+        new com.qmuiteam.qmui.widget.dialog.a.a_2(this)
+                .c(R.string.title_xuan_ze)
+                .a(selectItemIndex)
+                .a(items, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
+                            case 0:
+                                SettingsActivity.this.changeLanguage("zh");
+                                break;
+                            default:
+                                SettingsActivity.this.changeLanguage("en");
+                                break;
+                        }
+                        // The index is stored before updateLanguageText and applyLanguageChange
+                        // run, so both see the new value.
+                        PrefsUtils.putInt("PREF_KEY_SELECT_LAN_ITEM_INDEX", which);
+                        SettingsActivity.this.updateLanguageText();
+                        SettingsActivity.this.applyLanguageChange();
+                        dialog.dismiss();
+                    }
+                })
+                .g();
+    }
+
+    /**
+     * Connection type picker. Index 0 hides the WiFi rows and 1 shows them (see
+     * updateConnectionTypeText). A DISCONNECT event is posted after each choice.
+     */
+    public void showConnectionTypeDialog() {
+        String[] items = this.getResources().getStringArray(R.array.lianJieTypeItems);
+        int selectItemIndex = PrefsUtils.getInt("PREF_KEY_LIAN_JIE_TYPE_ITEM_INDEX", 0);
+        new com.qmuiteam.qmui.widget.dialog.a.a_2(this)
+                .c(R.string.title_xuan_ze)
+                .a(selectItemIndex)
+                .a(items, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        PrefsUtils.putInt("PREF_KEY_LIAN_JIE_TYPE_ITEM_INDEX", which);
+                        SettingsActivity.this.updateConnectionTypeText();
+                        // Posted after the new index is stored, so any subscriber reading
+                        // preferences sees the new type.
+                        notifyDisconnect();
+                        dialog.dismiss();
+                    }
+                })
+                .g();
+    }
+
+    /**
+     * Edits the WiFi address. Confirm stores it only if it is non-empty and
+     * InputValidator.isValidIp accepts it. Otherwise a toast shows and the dialog stays open for
+     * another try.
+     */
+    public void showWifiIpDialog() {
+        final String wifiIpText = AppPrefs.getWifiIp();
+        final com.qmuiteam.qmui.widget.dialog.a.b builder = new com.qmuiteam.qmui.widget.dialog.a.b(this);
+        builder.c(R.string.title_xuan_ze);
+        builder.a((CharSequence) wifiIpText);
+        builder.a(InputType.TYPE_CLASS_TEXT);
+        builder.a("取消",
+                new com.qmuiteam.qmui.widget.dialog.b.a() {
+                    @Override
+                    public void a(com.qmuiteam.qmui.widget.dialog.a dialog, int index) {
+                        dialog.dismiss();
+                    }
+                });
+        builder.a("确定", new com.qmuiteam.qmui.widget.dialog.b.a() {
+            @Override
+            public void a(com.qmuiteam.qmui.widget.dialog.a dialog, int index) {
+                CharSequence text = builder.c().getText();
+                if (text != null && text.length() > 0 && InputValidator.isValidIp(text.toString())) {
+                    AppPrefs.setWifiIp(text.toString());
+                    SettingsActivity.this.updateWifiIpText();
+                    dialog.dismiss();
+                } else {
+                    ToastUtil.makeText(SettingsActivity.this.context, "输入正确格式", 0, true).show();
+                }
+            }
+        });
+        builder.g();
+    }
+
+    /**
+     * Edits the WiFi port, prefilled with the stored value (8899 by default). The input type is
+     * plain text, so the keyboard does not restrict entry to digits. Only isValidPort stands
+     * between the input and the Integer.valueOf parse below.
+     */
+    public void showWifiPortDialog() {
+        final String wifiPortText = "" + AppPrefs.getWifiPort();
+        final com.qmuiteam.qmui.widget.dialog.a.b builder = new com.qmuiteam.qmui.widget.dialog.a.b(SettingsActivity.this);
+        builder.c(R.string.title_xuan_ze);
+        builder.a((CharSequence) wifiPortText);
+        builder.a(InputType.TYPE_CLASS_TEXT);
+        builder.a("取消",
+                new com.qmuiteam.qmui.widget.dialog.b.a() {
+                    @Override
+                    public void a(com.qmuiteam.qmui.widget.dialog.a dialog, int index) {
+                        dialog.dismiss();
+                    }
+                });
+        builder.a("确定", new com.qmuiteam.qmui.widget.dialog.b.a() {
+            @Override
+            public void a(com.qmuiteam.qmui.widget.dialog.a dialog, int index) {
+                CharSequence text = builder.c().getText();
+                if (text != null && text.length() > 0 && InputValidator.isValidPort(text.toString())) {
+                    AppPrefs.setWifiPort(Integer.valueOf(text.toString()));
+                    SettingsActivity.this.updateWifiPortText();
+                    dialog.dismiss();
+                } else {
+                    ToastUtil.makeText(SettingsActivity.this.context, "输入正确格式", 0, true).show();
+                }
+            }
+        });
+        builder.g();
+    }
+
+    /**
+     * Two-item on/off list. AppPrefs.isFengZhiBaoChiOn treats index 0 as on, and the stored
+     * default is 1.
+     */
+    public void showFengZhiBaoChiDialog() {
+        String[] items = this.getResources().getStringArray(R.array.settingOnOffItems);
+        int selectItemIndex = AppPrefs.getFengZhiBaoChi();
+        new com.qmuiteam.qmui.widget.dialog.a.a_2(this)
+                .c(R.string.title_xuan_ze)
+                .a(selectItemIndex)
+                .a(items, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        AppPrefs.setFengZhiBaoChi(which);
+                        SettingsActivity.this.updateFengZhiBaoChiText();
+                        dialog.dismiss();
+                    }
+                })
+                .g();
+    }
+
+    /**
+     * Same on/off layout as above. The default is 1, and isAutoConnectOn treats 0 as on.
+     */
+    public void showAutoConnectDialog() {
+        String[] items = this.getResources().getStringArray(R.array.settingOnOffItems);
+        int selectItemIndex = AppPrefs.getAutoConnect();
+        new com.qmuiteam.qmui.widget.dialog.a.a_2(this)
+                .c(R.string.title_xuan_ze)
+                .a(selectItemIndex)
+                .a(items, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        AppPrefs.setAutoConnect(which);
+                        SettingsActivity.this.updateAutoConnectText();
+                        dialog.dismiss();
+                    }
+                })
+                .g();
+    }
+
+    /**
+     * The stored index is used directly as an array position, so it must stay below the length of
+     * lanItems. The same holds for the other update methods below.
+     */
+    private void updateLanguageText() {
+        String[] items = this.getResources().getStringArray(R.array.lanItems);
+        int selectItemIndex = PrefsUtils.getInt("PREF_KEY_SELECT_LAN_ITEM_INDEX", 0);
+        languageText.setText(items[selectItemIndex]);
+    }
+
+    private void updateProtocolText() {
+        String[] items = this.getResources().getStringArray(R.array.xieYiItems);
+        int index = PrefsUtils.getInt("PREF_KEY_SETTING_XIE_YI_INDEX", 0);
+        protocolText.setText(items[index]);
+    }
+
+    private void updateAutoSaveDurationText() {
+        String[] items = this.getResources().getStringArray(R.array.durationItems);
+        int selectItemIndex = PrefsUtils.getInt("PREF_KEY_SETTING_DURATION_INDEX", 0);
+        autoSaveDurationText.setText(items[selectItemIndex]);
+    }
+
+    private void updateUnitText() {
+        String[] items = this.getResources().getStringArray(R.array.dwItems);
+        int index = PrefsUtils.getInt("PREF_KEY_SETTING_DANWEI_INDEX", 0);
+        unitText.setText(items[index]);
+    }
+
+    /**
+     * Only 0 and 1 change the WiFi block. Any other stored value leaves its visibility as it was.
+     */
+    private void updateConnectionTypeText() {
+        String[] items = this.getResources().getStringArray(R.array.lianJieTypeItems);
+        int connectionType = PrefsUtils.getInt("PREF_KEY_LIAN_JIE_TYPE_ITEM_INDEX", 0);
+
+        connectionTypeText.setText(items[connectionType]);
+
+        if (connectionType == 0) {
+            wifiSettingLayout.setVisibility(View.GONE);
+        } else if (connectionType == 1) {
+            wifiSettingLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void updateWifiIpText() {
+        wifiIpText.setText(AppPrefs.getWifiIp());
+    }
+
+    private void updateWifiPortText() {
+        wifiPortText.setText("" + AppPrefs.getWifiPort());
+    }
+
+    private void updateFengZhiBaoChiText() {
+        String[] items = this.getResources().getStringArray(R.array.settingOnOffItems);
+        int index = AppPrefs.getFengZhiBaoChi();
+        fengZhiBaoChiText.setText(items[index]);
+    }
+
+    private void updateAutoConnectText() {
+        String[] items = this.getResources().getStringArray(R.array.settingOnOffItems);
+        int index = AppPrefs.getAutoConnect();
+        autoConnectText.setText(items[index]);
+    }
+
+    /**
+     * Unit picker. Picking the current unit does nothing. Picking another opens a confirmation,
+     * and only on confirm are all stored weights deleted, the new index stored and DISCONNECT
+     * posted. Cancel keeps both the old unit and the records.
+     */
+    public void showUnitDialog() {
+        String[] items = this.getResources().getStringArray(R.array.dwItems);
+        int selectItemIndex = PrefsUtils.getInt("PREF_KEY_SETTING_DANWEI_INDEX", 0);
+        new com.qmuiteam.qmui.widget.dialog.a.a_2(this)
+                .c(R.string.title_xuan_ze)
+                .a(selectItemIndex)
+                .a(items, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, final int which) {
+                        final int selectInd = PrefsUtils.getInt("PREF_KEY_SETTING_DANWEI_INDEX", 0);
+                        if (selectInd != which) {
+                            new com.qmuiteam.qmui.widget.dialog.a.d(context)
+                                    .c(R.string.msg_title)
+                                    .a(R.string.xiu_gai_dan_wei_warn)
+                                    .a(R.string.cancel, new com.qmuiteam.qmui.widget.dialog.b.a() {
+                                        @Override
+                                        public void a(com.qmuiteam.qmui.widget.dialog.a dialog, int index) {
+                                            dialog.dismiss();
+                                        }
+                                    })
+                                    .a(0, R.string.confirm, 2, new com.qmuiteam.qmui.widget.dialog.b.a() {
+                                        @Override
+                                        public void a(com.qmuiteam.qmui.widget.dialog.a dialog, int index) {
+                                            // Records are deleted before the unit changes, so no
+                                            // stored weight remains under the old unit.
+                                            DbUtils.deleteAllWeights(context);
+                                            PrefsUtils.putInt("PREF_KEY_SETTING_DANWEI_INDEX", which);
+                                            SettingsActivity.this.updateUnitText();
+                                            notifyDisconnect();
+                                            dialog.dismiss();
+                                        }
+                                    })
+                                    .g();
+                        }
+                        // The list closes right away in every case. The confirmation dialog runs
+                        // on its own.
+                        dialog.dismiss();
+                    }
+                })
+                .g();
+    }
+
+    /**
+     * Protocol picker. It stores the index, refreshes the label and posts DISCONNECT.
+     */
+    public void showProtocolDialog() {
+        String[] items = this.getResources().getStringArray(R.array.xieYiItems);
+        int selectItemIndex = PrefsUtils.getInt("PREF_KEY_SETTING_XIE_YI_INDEX", 0);
+        new com.qmuiteam.qmui.widget.dialog.a.a_2(this)
+                .c(R.string.title_xuan_ze)
+                .a(selectItemIndex)
+                .a(items, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        PrefsUtils.putInt("PREF_KEY_SETTING_XIE_YI_INDEX", which);
+                        SettingsActivity.this.updateProtocolText();
+                        notifyDisconnect();
+                        dialog.dismiss();
+                    }
+                })
+                .g();
+    }
+
+    /**
+     * Index 0 stores 1000L and index 1 stores 2000L under PREF_KEY_AUTO_SAVE_DURATION. Any other
+     * index is saved for the label but leaves the duration at its last value, or at AppPrefs'
+     * default of 1000L if nothing was stored.
+     */
+    public void showAutoSaveDurationDialog() {
+        String[] items = this.getResources().getStringArray(R.array.durationItems);
+        int selectItemIndex = PrefsUtils.getInt("PREF_KEY_SETTING_DURATION_INDEX", 0);
+        new com.qmuiteam.qmui.widget.dialog.a.a_2(this)
+                .c(R.string.title_xuan_ze)
+                .a(selectItemIndex)
+                .a(items, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        PrefsUtils.putInt("PREF_KEY_SETTING_DURATION_INDEX", which);
+                        switch (which) {
+                            case 0:
+                                PrefsUtils.putLong("PREF_KEY_AUTO_SAVE_DURATION", 1000L);
+                                break;
+                            case 1:
+                                PrefsUtils.putLong("PREF_KEY_AUTO_SAVE_DURATION", 2000L);
+                                break;
+                            default:
+                                break;
+                        }
+                        updateAutoSaveDurationText();
+                        dialog.dismiss();
+                    }
+                })
+                .g();
+    }
+
+
+    /**
+     * Posts on the default EventBus after a protocol, connection type or unit change.
+     */
+    private void notifyDisconnect() {
+        EventBus.getDefault().post(new MainActivity.MessageEvent("DISCONNECT"));
+    }
+}

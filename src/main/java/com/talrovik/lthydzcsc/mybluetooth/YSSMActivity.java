@@ -1,0 +1,28 @@
+package com.talrovik.lthydzcsc.mybluetooth;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.qmuiteam.qmui.widget.QMUITopBar;
+import com.talrovik.lthydzcsc.scalebluetoothES.R;
+
+/**
+ * Screen with the fixed title "隐私申明". Clicking the view from topBar.b() finishes it.
+ */
+public class YSSMActivity extends BaseActivity {
+
+    QMUITopBar topBar;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_yssm);
+        topBar = (QMUITopBar) this.findViewById(R.id.topbar);
+        topBar.a("隐私申明");
+        topBar.b().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                YSSMActivity.this.finish();
+            }
+        });
+    }
+}
