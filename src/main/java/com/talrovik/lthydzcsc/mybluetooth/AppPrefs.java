@@ -28,7 +28,7 @@ public class AppPrefs {
             BluetoothDeviceInfo deviceInfo = new BluetoothDeviceInfo();
             deviceInfo.setType(jsonObject.optInt("type"));
             deviceInfo.setName(jsonObject.optString("name"));
-            deviceInfo.setMac(jsonObject.optString("mac"));
+            deviceInfo.setAddress(jsonObject.optString("mac"));
             return deviceInfo;
         } catch (JSONException e) {
             return null;
@@ -43,7 +43,7 @@ public class AppPrefs {
         try {
             jsonObject.put("type", device.getType());
             jsonObject.put("name", device.getName());
-            jsonObject.put("mac", device.getMac());
+            jsonObject.put("mac", device.getAddress());
             PrefsUtils.putString("PREF_KEY_SAVED_DEVICE", jsonObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();

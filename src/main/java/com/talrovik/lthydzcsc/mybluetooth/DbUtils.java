@@ -38,7 +38,7 @@ public class DbUtils {
 
             ExportFile target = new ExportFile();
             target.setId(id);
-            if (st > 0) {
+            if (et > 0) {
                 Date tmpDate = new Date(et);
                 target.setEndTime(formatDate(tmpDate));
             } else {
@@ -50,11 +50,11 @@ public class DbUtils {
             target.setName(hname);
             target.setHno(hno);
 
-            if (et > 0) {
+            if (st > 0) {
                 Date tmpDate = new Date(st);
                 target.setStartTime(formatDate(tmpDate));
             } else {
-                target.setEndTime("未选择时间");
+                target.setStartTime("未选择时间");
             }
             list.add(target);
         }

@@ -38,24 +38,25 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.Alignment;
-import unnamed.Border;
-import unnamed.BorderLineStyle;
-import unnamed.Cell;
-import unnamed.Colour;
-import unnamed.DateFormat;
-import unnamed.DateTimeCell;
+import jxl.Cell;
+import jxl.Workbook;
+import jxl.format.Alignment;
+import jxl.format.Border;
+import jxl.format.BorderLineStyle;
+import jxl.format.Colour;
+import jxl.write.DateFormat;
+import jxl.write.DateTime;
+import jxl.write.Label;
+import jxl.write.Number;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
 import unnamed.ExportFile;
 import unnamed.FileUtils;
-import unnamed.LabelCell;
-import unnamed.NumberCell;
-import unnamed.TimePicker;
+import unnamed.TimePickerView;
 import unnamed.ToastUtil;
-import unnamed.WriteException;
-import unnamed.WritableCellFormat;
-import unnamed.WritableFont;
-import unnamed.WritableSheet;
-import unnamed.WritableWorkbook;
 
 /**
  * Exports weight records that match the name, number and time filters to an .xls file in the
@@ -69,7 +70,7 @@ public class ExportActivity extends BaseActivity {
     EditText numberInput;
     Button exportButton;
 
-    TimePicker timePicker;
+    TimePickerView timePicker;
     Context context;
     QMUITopBar topBar;
     ListView listView;
@@ -179,13 +180,13 @@ public class ExportActivity extends BaseActivity {
                     // "A1_7_<start text>_<end text>_<now>.xls". A start taken from the view always
                     // ends in "00" seconds, because the view holds minutes only.
                     String fileName = "";
-                    if (StringUtils.isEmpty(hname)) {
+                    if (StringHelper.isEmpty(hname)) {
                         fileName += getString(R.string.wei_xuan_huo_wu_ming_chen);
                     } else {
                         fileName += hname;
                     }
                     fileName += "_";
-                    if (StringUtils.isEmpty(hno)) {
+                    if (StringHelper.isEmpty(hno)) {
                         fileName += getString(R.string.wei_xuan_bian_hao);
                     } else {
                         fileName += hno;
@@ -211,7 +212,8 @@ public class ExportActivity extends BaseActivity {
                         writeExcel(filePath, weights);
                         ExportFile model = new ExportFile();
                         model.setStartTime(start);
-                        model.setNumber(hno);
+                        model.setEndTime(end);
+                        model.setHno(hno);
                         model.setName(hname);
                         model.setFileName(fileName);
                         DbUtils.insertExportFile(model, context);
@@ -283,7 +285,7 @@ public class ExportActivity extends BaseActivity {
 
                     cache.dateView.setText(value.getEndTime());
                     cache.weightView.setText(value.getName());
-                    cache.unitView.setText(value.getNumber());
+                    cache.unitView.setText(value.getHno());
                     cache.nameView.setText(value.getStartTime());
                     cache.remarkView.setText(value.getFileName());
                 } else {
@@ -291,7 +293,7 @@ public class ExportActivity extends BaseActivity {
 
                     cache.dateView.setText(value.getEndTime());
                     cache.weightView.setText(value.getName());
-                    cache.unitView.setText(value.getNumber());
+                    cache.unitView.setText(value.getHno());
                     cache.nameView.setText(value.getStartTime());
                     cache.remarkView.setText(value.getFileName());
                 }
@@ -463,8 +465,8 @@ public class ExportActivity extends BaseActivity {
     private void writeExcel(String path, List<WeightRecord> records) throws Exception {
         WritableWorkbook workbook = null;
         try {
-            workbook = unnamed.Workbook.a(new java.io.FileOutputStream(path));
-            WritableSheet sheet = workbook.a("Sheet1", 0);
+            workbook = Workbook.createWorkbook(new java.io.FileOutputStream(path));
+            WritableSheet sheet = workbook.createSheet("Sheet1", 0);
 
             String headerProductName = getString(R.string.huo_wu_ming_chen);
             String headerProductNo = getString(R.string.bian_hao);
@@ -474,45 +476,45 @@ public class ExportActivity extends BaseActivity {
 
             WritableCellFormat headerCellFormat = createHeaderStyle();
 
-            sheet.a(new LabelCell(0, 0, headerProductName, headerCellFormat));
-            sheet.a(new LabelCell(1, 0, headerProductNo, headerCellFormat));
-            sheet.a(new LabelCell(2, 0, headerDate, headerCellFormat));
-            sheet.a(new LabelCell(3, 0, headerWeight, headerCellFormat));
-            sheet.a(new LabelCell(4, 0, headerUnit, headerCellFormat));
+            sheet.addCell(new Label(0, 0, headerProductName, headerCellFormat));
+            sheet.addCell(new Label(1, 0, headerProductNo, headerCellFormat));
+            sheet.addCell(new Label(2, 0, headerDate, headerCellFormat));
+            sheet.addCell(new Label(3, 0, headerWeight, headerCellFormat));
+            sheet.addCell(new Label(4, 0, headerUnit, headerCellFormat));
             BigDecimal totalWeight = BigDecimal.ZERO;
             int rowIndex = 0;
             for (int i = 0; i < records.size(); i++) {
                 WeightRecord record = records.get(i);
                 // Dates must be stored as "yyyy-MM-dd HH:mm:ss". A weight that is not numeric
                 // makes Double.valueOf throw, which aborts the whole export.
-                Date date = DateFormatUtil.parseDate(record.getDateTime(), "yyyy-MM-dd HH:mm:ss");
+                Date date = DateFormatUtil.parseDate(record.getDate(), "yyyy-MM-dd HH:mm:ss");
                 Double weightValue = Double.valueOf(record.getWeight());
                 // Summing with BigDecimal.valueOf avoids binary drift: 0.1 + 0.2 gives 0.3, not
                 // 0.30000000000000004.
                 totalWeight = totalWeight.add(BigDecimal.valueOf(weightValue));
                 rowIndex = i + 1;
 
-                sheet.a(new LabelCell(0, rowIndex, record.getName(), headerCellFormat));
-                sheet.a(new LabelCell(1, rowIndex, record.getNumber(), headerCellFormat));
+                sheet.addCell(new Label(0, rowIndex, record.getName(), headerCellFormat));
+                sheet.addCell(new Label(1, rowIndex, record.getHno(), headerCellFormat));
                 // The date column uses its own date format instead of the header style.
-                unnamed.DateFormat f = new DateFormat("yyyy-MM-dd HH:mm:ss");
-                sheet.a(new DateTimeCell(2, rowIndex, date,
-                        new unnamed.WritableCellFormat(f)));
-                sheet.a(new NumberCell(3, rowIndex, weightValue, headerCellFormat));
-                sheet.a(new LabelCell(4, rowIndex, record.getUnit(), headerCellFormat));
+                DateFormat f = new DateFormat("yyyy-MM-dd HH:mm:ss");
+                sheet.addCell(new DateTime(2, rowIndex, date,
+                        new WritableCellFormat(f)));
+                sheet.addCell(new Number(3, rowIndex, weightValue, headerCellFormat));
+                sheet.addCell(new Label(4, rowIndex, record.getUnit(), headerCellFormat));
             }
 
             rowIndex = rowIndex + 1;
-            sheet.a(new unnamed.LabelCell(0, rowIndex, "总计", headerCellFormat));
-            sheet.a(new NumberCell(3, rowIndex, totalWeight.doubleValue(), headerCellFormat));
+            sheet.addCell(new Label(0, rowIndex, "总计", headerCellFormat));
+            sheet.addCell(new Number(3, rowIndex, totalWeight.doubleValue(), headerCellFormat));
             // The total's unit comes from AppPrefs rather than from the rows, and weights in mixed
             // units are summed as they are.
-            sheet.a(new LabelCell(4, rowIndex, AppPrefs.getUnitName(), headerCellFormat));
+            sheet.addCell(new Label(4, rowIndex, AppPrefs.getUnitName(), headerCellFormat));
 
             // Must run after all cells are written, because it measures their content.
             autoFitColumns(sheet);
 
-            workbook.c();
+            workbook.write();
         } catch (Exception e) {
             // Rethrowing keeps the original exception, so the caller's toast shows its message.
             throw e;
@@ -527,14 +529,14 @@ public class ExportActivity extends BaseActivity {
      * 255. "总计" gives 2+2+2 = 6, and "12.5" gives 4+2 = 6.
      */
     private void autoFitColumns(WritableSheet sheet) {
-        int columnCount = sheet.b();
+        int columnCount = sheet.getColumns();
         for (int col = 0; col < columnCount; col++) {
-            Cell[] column = sheet.a(col);
+            Cell[] column = sheet.getColumn(col);
             if (column.length == 0) continue;
 
             int maxLength = -1;
             for (Cell cell : column) {
-                String value = cell.d().trim();
+                String value = cell.getContents().trim();
                 int chineseCount = countChineseChars(value);
                 int colWidth = value.length() + 2 + chineseCount; // 每个汉字加1
                 if (colWidth > maxLength) {
@@ -545,7 +547,7 @@ public class ExportActivity extends BaseActivity {
             // maxLength stays -1 only for a column with no cells, and those were already skipped.
             if (maxLength != -1) {
                 int adjustedWidth = (maxLength < 255) ? maxLength : 255; // 最大宽度限制为255
-                sheet.b(col, adjustedWidth);
+                sheet.setColumnView(col, adjustedWidth);
             }
         }
     }
@@ -576,26 +578,26 @@ public class ExportActivity extends BaseActivity {
         WritableFont headerFont = createFont();
         WritableCellFormat headerCellFormat = new WritableCellFormat(headerFont);
         // 设置边框
-        headerCellFormat.a(Border.b, BorderLineStyle.b);
+        headerCellFormat.setBorder(Border.ALL, BorderLineStyle.THIN);
         // 设置单元格的背景颜色
-        headerCellFormat.b(Colour.b);
+        headerCellFormat.setBackground(Colour.WHITE);
         // 设置单元格对齐方式
-        headerCellFormat.b(Alignment.b);
-        headerCellFormat.c(false);
+        headerCellFormat.setAlignment(Alignment.CENTRE);
+        headerCellFormat.setWrap(false);
         return headerCellFormat;
     }
 
 
     private WritableFont createFont() {
         // Define the required font pattern
-        WritableFont font = new WritableFont(WritableFont.b, 10);
+        WritableFont font = new WritableFont(WritableFont.ARIAL, 10);
         return font;
     }
 
     private void closeQuietly(WritableWorkbook workbook) {
         if (workbook != null) {
             try {
-                workbook.b();
+                workbook.close();
             } catch (WriteException | IOException e) {
                 // Ignore close error
             }
@@ -612,7 +614,7 @@ public class ExportActivity extends BaseActivity {
         endDate.set(2020, 11, 31);
         // Seconds are hidden, which matches the minute-precision pattern shared by formatDate and
         // parseDate.
-        timePicker = new TimePicker.Builder(context, new TimePicker.OnTimeSelectListener() {
+        timePicker = new TimePickerView.Builder(context, new TimePickerView.OnTimeSelectListener() {
             @Override
             public void a(Date date, View v) {//选中事件回调
                 // If pickTarget is neither 1 nor 2, the selection is discarded.

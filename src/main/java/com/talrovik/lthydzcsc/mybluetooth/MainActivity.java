@@ -40,6 +40,8 @@ import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import unnamed.BleConnectCallback;
@@ -197,13 +199,13 @@ public class MainActivity extends BaseActivity {
         writeCharacteristicUuid = "";
         BleManager.getInstance().init(getApplication());
         BleScanRule scanRule = new BleScanRule.Builder()
-                .setServiceUuids(new UUID[]{UUID.fromString(scanServiceUuid)})      // 只扫描指定服务的设备
+                .setServiceUuids(scanServiceUuid.isEmpty() ? null : new UUID[]{UUID.fromString(scanServiceUuid)})      // 只扫描指定服务的设备
                 .setScanTimeOut(1000L)  // 扫描超时时间
                 .build();
         BleManager.getInstance().initScanRule(scanRule);
         inflater = LayoutInflater.from(this);
         context = this;
-        org.greenrobot.eventbus.c.a().a(this);
+        EventBus.getDefault().register(this);
         TextView tvWeight = (TextView) findViewById(R.id.tvWeight);
         String fontName = "fonts/digital-7.ttf";
         Typeface font = Typeface.createFromAsset(getAssets(), fontName);
@@ -212,7 +214,7 @@ public class MainActivity extends BaseActivity {
         // 主界面加载动画，播放结束后隐藏
         ImageView ivLoading = (ImageView) findViewById(R.id.ivMainLoding);
         LoadingAnimator animator = new LoadingAnimator(ivLoading, loadingFrameIds(), 50, false);
-        animator.setAnimationListener(new LoadingAnimator.Listener() {
+        animator.setListener(new LoadingAnimator.Listener() {
             @Override public void onStart() { Log.d("MainActivity", "start"); }
             @Override public void onEnd() { Log.d("MainActivity", "end"); ivLoading.setVisibility(View.GONE); }
             @Override public void onRepeat() { Log.d("MainActivity", "repeat"); }
@@ -704,7 +706,7 @@ public class MainActivity extends BaseActivity {
         Log.d("MainActivity", "onDestroy");
         bluetoothSpp.e();
         wifiClient.stopService();
-        org.greenrobot.eventbus.c.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /** 从 SharedPreferences 恢复上次输入的户名与编号。 */
@@ -759,8 +761,8 @@ public class MainActivity extends BaseActivity {
                         saveButton.setEnabled(true);
                         pendingSave = false;
                         saved = true;
-                        AppPrefs.setLastHNo(getHNo());
-                        AppPrefs.setLastHName(getHName());
+                        AppPrefs.addRecentHno(getHNo());
+                        AppPrefs.addRecentHname(getHName());
                     } else {
                         ToastUtil.normal(getApplicationContext(), getString(R.string.yi_jing_bao_cun_guo)).show();
                     }
@@ -777,7 +779,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private String appendUnit(String weight) {
-        return weight + " " + AppPrefs.getUnit();
+        return weight + " " + AppPrefs.getUnitName();
     }
 
     /**
@@ -789,8 +791,8 @@ public class MainActivity extends BaseActivity {
 
     /** 将系统设置的单位同步到 unitView 和 totalUnitView。 */
     private void refreshUnits() {
-        unitView.setText(AppPrefs.getUnit());
-        totalUnitView.setText(AppPrefs.getUnit());
+        unitView.setText(AppPrefs.getUnitName());
+        totalUnitView.setText(AppPrefs.getUnitName());
     }
 
     /**
@@ -800,12 +802,12 @@ public class MainActivity extends BaseActivity {
         WeightRecord r = new WeightRecord();
         Date date = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        r.setDateTime(sdf.format(date));
+        r.setDate(sdf.format(date));
         r.setName(nameSpinner.getText().toString());
-        r.setNo(noSpinner.getText().toString());
+        r.setHno(noSpinner.getText().toString());
         r.setWeight(getWeightValue());
-        r.setUnit(AppPrefs.getUnit());
-        DbUtils.insert(r, getApplicationContext());
+        r.setUnit(AppPrefs.getUnitName());
+        DbUtils.insertWeight(r, getApplicationContext());
         ToastUtil.success(getApplicationContext(), context.getString(R.string.save_success), Toast.LENGTH_SHORT, true).show();
         PrefsUtils.putString("PREF_KEY_LAST_HNAME", getHName());
         PrefsUtils.putString("PREF_KEY_LAST_HNO", getHNo());
@@ -842,7 +844,7 @@ public class MainActivity extends BaseActivity {
             if (ds.size() == 2) {
                 r = ds.get(1);
             }
-            String[] datetime = r.getDateTime().split(" ");
+            String[] datetime = r.getDate().split(" ");
             tvXuHao.setText(r.getId() + "");
             tvDate.setText(datetime[0]);
             tvTime.setText(datetime[1]);
@@ -850,7 +852,7 @@ public class MainActivity extends BaseActivity {
 
             if (ds.size() > 1) {
                 WeightRecord r2 = ds.get(0);
-                String[] datetime2 = r2.getDateTime().split(" ");
+                String[] datetime2 = r2.getDate().split(" ");
                 tvXuHao2.setText(r2.getId() + "");
                 tvDate2.setText(datetime2[0]);
                 tvTime2.setText(datetime2[1]);
@@ -933,7 +935,7 @@ public class MainActivity extends BaseActivity {
                                         @Override
                                         public void a(com.qmuiteam.qmui.widget.dialog.a dialog, int index) {
                                             dialog.dismiss();
-                                            MainActivity.this.requestAppPermissions(permissions, requestCode);
+                                            MainActivity.this.requestPermissionsIfNeeded(permissions, requestCode);
                                         }
                                     })
                                     .a(0, "", 2, new com.qmuiteam.qmui.widget.dialog.b.a() {
@@ -944,7 +946,7 @@ public class MainActivity extends BaseActivity {
                                     })
                                     .g();
                         } else {
-                            requestAppPermissions(permissions, requestCode);
+                            requestPermissionsIfNeeded(permissions, requestCode);
                         }
                     }
                 } else {
@@ -993,7 +995,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onScanFinished(List<BleDevice> scanResultList) {
                 Log.e("", scanResultList + "");
-                org.greenrobot.eventbus.c.a().c(new MessageEvent("MSG_SCAN_FINISH"));
+                EventBus.getDefault().post(new MessageEvent("MSG_SCAN_FINISH"));
             }
         });
     }
@@ -1003,7 +1005,7 @@ public class MainActivity extends BaseActivity {
      */
     private void connectWifi() {
         wifiClient.startService(false);
-        wifiClient.connect(AppPrefs.getHost(), AppPrefs.getPort());
+        wifiClient.connect(AppPrefs.getWifiIp(), AppPrefs.getWifiPort());
     }
 
     /**
@@ -1020,7 +1022,7 @@ public class MainActivity extends BaseActivity {
     /**
      * EventBus 消息处理器：接收自定义消息。
      */
-    @org.greenrobot.eventbus.m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
         if ("DISCONNECT".equals(event.action)) {
             if (connected) {
@@ -1108,13 +1110,13 @@ public class MainActivity extends BaseActivity {
                 onSerialConnected();
                 List<BluetoothGattService> gattServices = gatt.getServices();
                 for (BluetoothGattService gattService : gattServices) {
-                    if (gattService.getUuid().equals(UUID.fromString(""))) {
+                    if (gattService.getUuid().toString().equals("")) {
                         if (gattService.getCharacteristics().size() <= 2) {
                             writeServiceUuid = "";
                             writeCharacteristicUuid = "";
                             break;
                         }
-                    } else if (gattService.getUuid().equals(UUID.fromString(""))) {
+                    } else if (gattService.getUuid().toString().equals("")) {
                         writeServiceUuid = "";
                         writeCharacteristicUuid = "";
                         break;

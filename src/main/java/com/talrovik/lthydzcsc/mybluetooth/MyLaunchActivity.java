@@ -91,7 +91,7 @@ public class MyLaunchActivity extends Activity {
         if (!privacyAgreed) {
             privacyDialog = new PrivacyDialog(MyLaunchActivity.this);
             privacyDialog.show();
-            privacyDialog.setOnPrivacyChoiceListener(new PrivacyDialog.OnPrivacyChoiceListener() {
+            privacyDialog.setListener(new PrivacyDialog.OnPrivacyChoiceListener() {
                 @Override
                 public void onChoice(int type) {
                     // Choice 2 hides the dialog (without dismissing it, so it can be shown again)

@@ -181,17 +181,17 @@ public class SettingsActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case 0:
-                                SettingsActivity.this.changeLanguage("zh");
+                                SettingsActivity.this.setLanguage("zh");
                                 break;
                             default:
-                                SettingsActivity.this.changeLanguage("en");
+                                SettingsActivity.this.setLanguage("en");
                                 break;
                         }
                         // The index is stored before updateLanguageText and applyLanguageChange
                         // run, so both see the new value.
                         PrefsUtils.putInt("PREF_KEY_SELECT_LAN_ITEM_INDEX", which);
                         SettingsActivity.this.updateLanguageText();
-                        SettingsActivity.this.applyLanguageChange();
+                        SettingsActivity.this.restartApp();
                         dialog.dismiss();
                     }
                 })

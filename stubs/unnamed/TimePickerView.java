@@ -1,0 +1,162 @@
+// Stand-in for a date and time picker: a Dialog with a DatePicker, a 24-hour TimePicker, cancel and confirm.
+package unnamed;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.LinearLayout;
+import android.widget.TimePicker;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public class TimePickerView {
+
+    public interface OnTimeSelectListener {
+        void a(Date date, View v);
+    }
+
+    private final Builder builder;
+    private Calendar date;
+
+    private TimePickerView(Builder builder) {
+        this.builder = builder;
+        this.date = builder.date != null ? builder.date : Calendar.getInstance();
+    }
+
+    public void a(Calendar date) {
+        this.date = date;
+    }
+
+    public void e() {
+        Context context = builder.context;
+        final Dialog dialog = new Dialog(context);
+        dialog.setTitle(builder.title);
+        final DatePicker datePicker = new DatePicker(context);
+        datePicker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+        final TimePicker timePicker = new TimePicker(context);
+        timePicker.setIs24HourView(true);
+        timePicker.setHour(date.get(Calendar.HOUR_OF_DAY));
+        timePicker.setMinute(date.get(Calendar.MINUTE));
+        Button cancel = new Button(context);
+        cancel.setText(builder.cancelText);
+        cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        Button confirm = new Button(context);
+        confirm.setText(builder.confirmText);
+        confirm.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Calendar picked = Calendar.getInstance();
+                picked.clear();
+                picked.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(),
+                        timePicker.getHour(), timePicker.getMinute(), 0);
+                builder.listener.a(picked.getTime(), v);
+                dialog.dismiss();
+            }
+        });
+        LinearLayout buttons = new LinearLayout(context);
+        buttons.addView(cancel);
+        buttons.addView(confirm);
+        LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.addView(datePicker);
+        root.addView(timePicker);
+        root.addView(buttons);
+        dialog.setContentView(root);
+        dialog.show();
+    }
+
+    /** Setters whose meaning the callers do not show only store their value. */
+    public static class Builder {
+        private final Context context;
+        private final OnTimeSelectListener listener;
+        private boolean[] shownFields;
+        private String cancelText;
+        private String confirmText;
+        private String title;
+        private Calendar date;
+        private String[] labels;
+        private int intA;
+        private int intB;
+        private boolean flagA;
+        private boolean flagB;
+        private boolean flagC;
+        private boolean flagD;
+
+        public Builder(Context context, OnTimeSelectListener listener) {
+            this.context = context;
+            this.listener = listener;
+        }
+
+        public Builder a(boolean[] shownFields) {
+            this.shownFields = shownFields;
+            return this;
+        }
+
+        public Builder b(String cancelText) {
+            this.cancelText = cancelText;
+            return this;
+        }
+
+        public Builder a(String confirmText) {
+            this.confirmText = confirmText;
+            return this;
+        }
+
+        public Builder c(String title) {
+            this.title = title;
+            return this;
+        }
+
+        public Builder a(Calendar date) {
+            this.date = date;
+            return this;
+        }
+
+        public Builder a(String year, String month, String day, String hour, String minute, String second) {
+            this.labels = new String[]{year, month, day, hour, minute, second};
+            return this;
+        }
+
+        public Builder a(int value) {
+            this.intA = value;
+            return this;
+        }
+
+        public Builder b(int value) {
+            this.intB = value;
+            return this;
+        }
+
+        public Builder a(boolean value) {
+            this.flagA = value;
+            return this;
+        }
+
+        public Builder b(boolean value) {
+            this.flagB = value;
+            return this;
+        }
+
+        public Builder c(boolean value) {
+            this.flagC = value;
+            return this;
+        }
+
+        public Builder d(boolean value) {
+            this.flagD = value;
+            return this;
+        }
+
+        public TimePickerView a() {
+            return new TimePickerView(this);
+        }
+    }
+}
