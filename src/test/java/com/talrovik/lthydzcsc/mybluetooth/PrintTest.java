@@ -53,16 +53,6 @@ public class PrintTest {
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private Thread drain;
 
-    private static void insert(String date, String name, String hno, String weight, String tare) {
-        WeightRecord r = new WeightRecord();
-        r.setDate(date);
-        r.setName(name);
-        r.setHno(hno);
-        r.setWeight(weight);
-        r.setUnit("Kg");
-        r.setTareWeight(tare);
-        DbUtils.insertWeight(r, RuntimeEnvironment.getApplication());
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -73,10 +63,10 @@ public class PrintTest {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(MAC);
         shadowOf(device).setName("Printer");
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        insert("2024-05-01 08:30:00", "米", "A1", "10.5", "0.5");
-        insert("2024-05-02 09:00:00", "米", "B2", "2.25", "0");
-        insert("2024-05-03 10:00:00", "面", "A1", "7", "0");
-        insert("2024-05-04 11:00:00", "面", "C3", "1", "0");
+        TestSupport.insertRecord("2024-05-01 08:30:00", "米", "A1", "10.5", "0.5");
+        TestSupport.insertRecord("2024-05-02 09:00:00", "米", "B2", "2.25", "0");
+        TestSupport.insertRecord("2024-05-03 10:00:00", "面", "A1", "7", "0");
+        TestSupport.insertRecord("2024-05-04 11:00:00", "面", "C3", "1", "0");
         controller = Robolectric.buildActivity(PrintActivity.class).setup();
         print = controller.get();
     }

@@ -50,13 +50,7 @@ public class RecordsExportTest {
     }
 
     private long rec(String date, String name, String hno, String weight) {
-        WeightRecord r = new WeightRecord();
-        r.setDate(date);
-        r.setName(name);
-        r.setHno(hno);
-        r.setWeight(weight);
-        r.setUnit("Kg");
-        return DbUtils.insertWeight(r, app);
+        return TestSupport.insertRecord(date, name, hno, weight, "0");
     }
 
     private static List<String> row(Activity a, int i) {

@@ -147,11 +147,7 @@ public class SettingsTest {
     @Test
     public void unitChangeAsksFirstAndDeletesRecordsOnlyOnConfirm() {
         open();
-        WeightRecord r = new WeightRecord();
-        r.setDate("2024-01-02 10:00");
-        r.setWeight("1.5");
-        r.setUnit("Kg");
-        DbUtils.insertWeight(r, s);
+        TestSupport.insertRecord("2024-01-02 10:00", "", "", "1.5", "0");
         pick(R.id.rlDw, "Kg");
         assertFalse(TestSupport.latestDialog().isShowing());
         pick(R.id.rlDw, "Lb");

@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -63,6 +64,18 @@ public class TestSupport {
             }
         }
         return null;
+    }
+
+    /** Stores a weighing through the app's own DbUtils, as a save does; returns its id. */
+    public static long insertRecord(String date, String name, String hno, String weight, String tare) {
+        WeightRecord r = new WeightRecord();
+        r.setDate(date);
+        r.setName(name);
+        r.setHno(hno);
+        r.setWeight(weight);
+        r.setUnit("Kg");
+        r.setTareWeight(tare);
+        return DbUtils.insertWeight(r, RuntimeEnvironment.getApplication());
     }
 
     public static Dialog latestDialog() {

@@ -178,13 +178,7 @@ public class WifiScaleTest {
         edit(AppPrefs.getWifiIp(), "127.0.0.1");
         set.findViewById(R.id.rlWiFiPort).performClick();
         edit("8899", "" + server.getLocalPort());
-        WeightRecord old = new WeightRecord();
-        old.setName("Pear");
-        old.setHno("P9");
-        old.setWeight("10");
-        old.setUnit("Kg");
-        old.setDate("2024-01-02 03:04");
-        DbUtils.insertWeight(old, set);
+        TestSupport.insertRecord("2024-01-02 03:04", "Pear", "P9", "10", "0");
         open();
         v(R.id.etHName).setText("Apple");
         v(R.id.etHNo).setText("A1");
