@@ -73,22 +73,14 @@ public class TimePickerView {
         dialog.show();
     }
 
-    /** Setters whose meaning the callers do not show only store their value. */
+    /** Setters whose meaning the callers do not show (shown fields, sizes, labels, flags) are accepted and ignored. */
     public static class Builder {
         private final Context context;
         private final OnTimeSelectListener listener;
-        private boolean[] shownFields;
         private String cancelText;
         private String confirmText;
         private String title;
         private Calendar date;
-        private String[] labels;
-        private int intA;
-        private int intB;
-        private boolean flagA;
-        private boolean flagB;
-        private boolean flagC;
-        private boolean flagD;
 
         public Builder(Context context, OnTimeSelectListener listener) {
             this.context = context;
@@ -96,7 +88,6 @@ public class TimePickerView {
         }
 
         public Builder a(boolean[] shownFields) {
-            this.shownFields = shownFields;
             return this;
         }
 
@@ -121,37 +112,30 @@ public class TimePickerView {
         }
 
         public Builder a(String year, String month, String day, String hour, String minute, String second) {
-            this.labels = new String[]{year, month, day, hour, minute, second};
             return this;
         }
 
         public Builder a(int value) {
-            this.intA = value;
             return this;
         }
 
         public Builder b(int value) {
-            this.intB = value;
             return this;
         }
 
         public Builder a(boolean value) {
-            this.flagA = value;
             return this;
         }
 
         public Builder b(boolean value) {
-            this.flagB = value;
             return this;
         }
 
         public Builder c(boolean value) {
-            this.flagC = value;
             return this;
         }
 
         public Builder d(boolean value) {
-            this.flagD = value;
             return this;
         }
 
