@@ -82,10 +82,10 @@ public class SettingsTest {
         AppPrefs.setFengZhiBaoChi(0);
         AppPrefs.setAutoConnect(0);
         PrefsUtils.putInt("PREF_KEY_LIAN_JIE_TYPE_ITEM_INDEX", 1);
-        AppPrefs.setWifiIp("10.0.0.5");
+        AppPrefs.setWifiIp("127.0.0.5");
         AppPrefs.setWifiPort(9000);
         open();
-        assertEquals(Arrays.asList("中文", "Kg", "协议1", "2秒", "WiFi", "10.0.0.5", "9000", "开", "开"),
+        assertEquals(Arrays.asList("中文", "Kg", "协议1", "2秒", "WiFi", "127.0.0.5", "9000", "开", "开"),
                 Arrays.asList(text(R.id.tvLan), text(R.id.tvDw), text(R.id.tvProtol), text(R.id.tvZiDongSaveDuration),
                         text(R.id.tvLianJieType), text(R.id.tvWiFiIp), text(R.id.tvWiFiPort),
                         text(R.id.tvFengZhiBaoChi), text(R.id.tvAutoConnect)));
