@@ -4,7 +4,9 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -170,9 +172,10 @@ public class JsonUtils {
 		if (collectionType == null || valueType == null || isNull(jsonArray)) {
 			return null;
 		}
-		// collectionType must be a concrete class with a no-arg constructor, such as ArrayList. An
-		// interface like List cannot be instantiated here.
-		Collection<T> collection = (Collection<T>) instantiate(collectionType);
+		// An interface gets an ArrayList, such as for List, or else a LinkedHashSet, such as for
+		// Set. Any other collectionType must be a concrete class with a no-arg constructor.
+		Collection<T> collection = !collectionType.isInterface() ? (Collection<T>) instantiate(collectionType)
+				: collectionType.isAssignableFrom(ArrayList.class) ? new ArrayList<T>() : new LinkedHashSet<T>();
 		for (int i = 0; i < jsonArray.length(); i++) {
 			try {
 				// Only String elements are read as values. Every other element type is read as a
@@ -260,7 +263,14 @@ public class JsonUtils {
 			if (isArrayType(fieldType)) {
 				Class<?> valueType = fieldType.getComponentType();
 				JSONArray jsonArray = jsonObj.optJSONArray(fieldName);
-				if (!isNull(jsonArray)) {
+				if (!isNull(jsonArray) && isSimpleType(valueType)) {
+					// Simple elements, primitive ones included, are set as parsed, like simple fields.
+					Object array = Array.newInstance(valueType, jsonArray.length());
+					for (int i = 0; i < jsonArray.length(); i++) {
+						Array.set(array, i, jsonArray.get(i));
+					}
+					field.set(entity, array);
+				} else if (!isNull(jsonArray)) {
 					Object[] array = fromJsonArray(jsonArray, valueType);
 					field.set(entity, array);
 				}

@@ -5,13 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the settings and save jobs rest on: InputValidator and AppPrefs' recent names. */
+/** The rules the settings and save jobs rest on: InputValidator, AppPrefs' recent names and JsonUtils. */
 @RunWith(RobolectricTestRunner.class)
 public class InputRulesTest {
 
@@ -45,5 +47,20 @@ public class InputRulesTest {
         }
         assertEquals(Arrays.asList("y", "x"), AppPrefs.getRecentHnames());
         assertEquals(5, AppPrefs.getRecentHnos().size());
+    }
+
+    public static class Holder {
+        public List<String> names;
+        public int[] counts;
+    }
+
+    @Test
+    public void jsonRoundTripFillsListAndPrimitiveArrayFields() throws Exception {
+        Holder h = new Holder();
+        h.names = Arrays.asList("a", "b");
+        h.counts = new int[]{3, 4};
+        Holder back = JsonUtils.fromJson(new JSONObject(JsonUtils.toJson(h)), Holder.class);
+        assertEquals(h.names, back.names);
+        assertTrue(Arrays.equals(h.counts, back.counts));
     }
 }
