@@ -346,10 +346,12 @@ public class PrintActivity extends BaseActivity {
         alignLeft();
         printText("-------------------------------\n");
         printText("日期    " + DateFormatUtil.formatDate(new Date(), "yyyy-MM-dd") + "\n");
-        // This needs at least one record. The header shows the item number and name of the first
-        // record for the whole slip.
-        WeightRecord  rec = records.get(0);
-        printText("货号：" + rec.getHno() + "   " + "名称：" + rec.getName() + "\n");
+        // The header shows the item number and name of the first record for the whole slip. An
+        // empty list leaves this line out.
+        if (!records.isEmpty()) {
+            WeightRecord  rec = records.get(0);
+            printText("货号：" + rec.getHno() + "   " + "名称：" + rec.getName() + "\n");
+        }
         printText("-------------------------------\n");
         printText("序号     时间     重量KG\n");
         delay(100);
@@ -466,23 +468,33 @@ public class PrintActivity extends BaseActivity {
     }
 
     private void printRecords(){
-        // All writes and pauses run synchronously on the calling thread. The loading dialog is
-        // dismissed only after the last write call returns.
+        // All writes and pauses run on a thread of their own, so the loading dialog shows. It is
+        // dismissed on the main thread after the last write call returns.
         showLoading(R.string.print_loading);
 
         // 0 prints the summary slip, 1 the detailed slip and 2 the detailed slip with optional
         // date and time lines. Any other value prints nothing.
-        int format = PrefsUtils.getInt("PREF_KEY_PRINT_FORMAT_INDEX", 0);
-        if (format == 0) {
-            printSummary();
-        }
-        else if (format == 1) {
-            printDetailed();
-        }
-        else if (format == 2) {
-            printDetailedConfigurable();
-        }
-        dismissLoading();
+        final int format = PrefsUtils.getInt("PREF_KEY_PRINT_FORMAT_INDEX", 0);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (format == 0) {
+                    printSummary();
+                }
+                else if (format == 1) {
+                    printDetailed();
+                }
+                else if (format == 2) {
+                    printDetailedConfigurable();
+                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        dismissLoading();
+                    }
+                });
+            }
+        }).start();
     }
 
     private boolean isConnected() {
@@ -500,7 +512,7 @@ public class PrintActivity extends BaseActivity {
     private void handlePermissionResult(int requestCode, int[] grantResults) {
         if (requestCode == this.requestCode){
             // A denial closes the screen.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 storagePermissionGranted = true;
             }
             else {
@@ -782,7 +794,12 @@ public class PrintActivity extends BaseActivity {
     private void printText(String s) {
         // When not connected, every call shows its own toast and nothing is sent.
         if(isConnected()==false) {
-            Toast.makeText(this,"蓝牙没有连接",Toast.LENGTH_SHORT).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(PrintActivity.this,"蓝牙没有连接",Toast.LENGTH_SHORT).show();
+                }
+            });
             return ;
         }
         // Empty strings send nothing.

@@ -135,9 +135,11 @@ public class PrintTest {
         PrefsUtils.putInt("PREF_KEY_PRINT_FORMAT_INDEX", format);
         out.reset();
         print.findViewById(R.id.btnPrint).performClick();
+        assertTrue(TestSupport.latestDialog().isShowing());
         assertTrue(until(() -> {
             try {
-                return sink.available() == 0 && drain.getState() == Thread.State.TIMED_WAITING;
+                return !TestSupport.latestDialog().isShowing() && sink.available() == 0
+                        && drain.getState() == Thread.State.TIMED_WAITING;
             } catch (IOException e) {
                 throw new AssertionError(e);
             }
@@ -181,6 +183,12 @@ public class PrintTest {
         TestSupport.clickInDialog("删除");
         assertEquals(List.of("05-04", "05-02", "05-01"), rows());
         assertEquals(3, DbUtils.loadWeights(print).size());
+
+        DbUtils.deleteAllWeights(print);
+        list.getChildAt(0).findViewById(R.id.btnDel).performClick();
+        TestSupport.clickInDialog("删除");
+        assertEquals(List.of(), rows());
+        assertArrayEquals(slip("日期    " + today + "\n" + LINE + "序号     时间     重量KG\n" + LINE + "累计 ：0kg\n"), printed(0));
     }
 
     @Test
