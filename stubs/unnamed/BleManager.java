@@ -193,6 +193,14 @@ public class BleManager {
         });
     }
 
+    /** Closes the device's link, if it is up; its callback then reports the disconnection. */
+    public void disconnect(BleDevice device) {
+        Link link = device == null ? null : links.get(device.b());
+        if (link != null) {
+            link.disconnect();
+        }
+    }
+
     private static BluetoothGattCharacteristic find(Link link, String serviceUuid, String characteristicUuid) {
         if (link == null || serviceUuid == null || characteristicUuid == null) {
             return null;
@@ -258,6 +266,12 @@ public class BleManager {
                     callback.onConnectSuccess(device, gatt, status);
                 }
             });
+        }
+
+        synchronized void disconnect() {
+            if (!ended) {
+                end(gatt, BluetoothGatt.GATT_SUCCESS);
+            }
         }
 
         private void end(final BluetoothGatt gatt, final int status) {

@@ -83,6 +83,8 @@ public class MainActivity extends BaseActivity {
     private Context context;
     private Queue<Byte> byteQueue;
     private Object byteLock;
+    private final Object saveLock = new Object();
+    private Thread parserThread;
     private Double previousWeight;
     private Double lastWeight;
     private Boolean pendingSave;
@@ -324,7 +326,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
         });
-        new Thread(new Runnable() {
+        parserThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 List<Byte> receivedBytes = new ArrayList<>();
@@ -360,7 +362,7 @@ public class MainActivity extends BaseActivity {
                                         message.obj = result;
                                         message.sendToTarget();
 
-                                        synchronized (pendingSave) {
+                                        synchronized (saveLock) {
                                             if (previousWeight != null && previousWeight > 0) {
                                                 Double weight = Double.valueOf(result.getWeight());
                                                 //当与上一个重量相同时
@@ -407,7 +409,7 @@ public class MainActivity extends BaseActivity {
                                         if (str.indexOf(".") != -1) {
                                             int len = str.length();
                                             int index = str.indexOf(".");
-                                            realTolerance = 3.0 / ((len - 1 - index) * 10);
+                                            realTolerance = 3.0 / Math.pow(10, len - 1 - index);
                                         } else {
                                             realTolerance = 3.0;
                                         }
@@ -431,12 +433,14 @@ public class MainActivity extends BaseActivity {
                             } catch (InterruptedException e) {
                                 Log.e("MainActivity", "flag.wait", e);
                                 e.printStackTrace();
+                                return;
                             }
                         }
                     }
                 }
             }
-        }).start();
+        });
+        parserThread.start();
 
         weightView.setText("");
         restoreLastNames();
@@ -455,7 +459,7 @@ public class MainActivity extends BaseActivity {
         if (weight.indexOf(".") != -1) {
             int len = weight.length();
             int index = weight.indexOf(".");
-            realTolerance = baseTolerance / ((len - 1 - index) * 10);
+            realTolerance = baseTolerance / Math.pow(10, len - 1 - index);
         }
         return Math.abs(Double.valueOf(weight)) <= realTolerance;
     }
@@ -468,7 +472,7 @@ public class MainActivity extends BaseActivity {
         if (weight.indexOf(".") != -1) {
             int len = weight.length();
             int index = weight.indexOf(".");
-            realTolerance = baseTolerance / ((len - 1 - index) * 10);
+            realTolerance = baseTolerance / Math.pow(10, len - 1 - index);
         }
         return Math.abs(Double.valueOf(weight)) <= realTolerance;
     }
@@ -706,6 +710,8 @@ public class MainActivity extends BaseActivity {
         Log.d("MainActivity", "onDestroy");
         bluetoothSpp.e();
         wifiClient.stopService();
+        BleManager.getInstance().disconnect(bleDevice);
+        parserThread.interrupt();
         EventBus.getDefault().unregister(this);
     }
 
@@ -745,7 +751,7 @@ public class MainActivity extends BaseActivity {
      * 保存当前重量记录：满足条件时写入数据库并刷新历史。
      */
     private void saveRecord() {
-        synchronized (pendingSave) {
+        synchronized (saveLock) {
             if (pendingSave) {
                 if (DbUtils.getMaxWeightId(context) > 1000) {
                     showMessageDialog(R.string.saved_chao_yiqian);
@@ -1029,7 +1035,9 @@ public class MainActivity extends BaseActivity {
                 if ("Bluetooth".equals(connectionType)) {
                     bluetoothSpp.f();
                 } else if ("".equals(connectionType)) {
+                    // A BLE link sets the same connectionType as WiFi, so both are released.
                     wifiClient.disconnect();
+                    BleManager.getInstance().disconnect(bleDevice);
                 }
             }
         } else if ("MSG_SCAN_FINISH".equals(event.action)) {

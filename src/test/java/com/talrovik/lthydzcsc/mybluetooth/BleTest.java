@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +38,7 @@ import unnamed.BleException;
 import unnamed.BleManager;
 import unnamed.BleNotifyCallback;
 
-/** Job 7: a BLE scale found by the scan is listed and connects; its blank UUIDs make notify fail. */
+/** Job 7: a BLE scale found by the scan is listed and connects; its blank UUIDs make notify fail; DISCONNECT releases it. */
 @RunWith(RobolectricTestRunner.class)
 public class BleTest {
 
@@ -113,7 +114,7 @@ public class BleTest {
     }
 
     @Test
-    public void notifyWithTheBlankUuidsReportsFailureAndTheLinkStaysUp() {
+    public void notifyWithTheBlankUuidsReportsFailureAndTheLinkStaysUpUntilDisconnect() {
         connect();
         assertEquals("", ((TextView) main.findViewById(R.id.tvWeight)).getText().toString());
         assertEquals(main.getString(R.string.wei_lian_jie), ((TextView) main.findViewById(R.id.tvStatus)).getText().toString());
@@ -129,5 +130,10 @@ public class BleTest {
         assertNotNull(failed[0]);
         assertFalse(main.isFinishing());
         assertTrue(connectedAsShown());
+
+        EventBus.getDefault().post(new MainActivity.MessageEvent("DISCONNECT"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.duan_kai_lian_jie), ShadowToast.getTextOfLatestToast());
+        assertFalse(connectedAsShown());
     }
 }

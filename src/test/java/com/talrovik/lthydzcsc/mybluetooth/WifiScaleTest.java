@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 5, 8, 9, 10: a scale on a loopback TCP server, saving, auto-save, zero and shutdown. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiScaleTest {
-    static final byte[] W1 = f(2, 12345), W2 = f(2, 5000), ZERO = f(2, 0), SMALL = f(2, 50);
+    static final byte[] W1 = f(2, 12345), W2 = f(2, 5000), ZERO = f(2, 0), SMALL = f(2, 15);
     ServerSocket server;
     Socket scale;
     ActivityController<MainActivity> ctl;
@@ -232,7 +232,7 @@ public class WifiScaleTest {
         show(SMALL);
         hold(SMALL);
         show(SMALL, SMALL);
-        assertEquals("0.50", t(R.id.tvWeight));
+        assertEquals("0.15", t(R.id.tvWeight));
         assertTrue(DbUtils.loadWeights(a).isEmpty());
         save(R.string.bu_man_zu_tiao_jian);
 
@@ -286,6 +286,12 @@ public class WifiScaleTest {
         until(() -> toast(R.string.duan_kai_lian_jie));
         assertEquals("", t(R.id.tvWeight));
         assertEquals(s(R.string.wei_lian_jie), t(R.id.tvStatus));
+
+        Thread parser = (Thread) BluetoothScaleTest.field(a, "parserThread");
+        ctl.destroy();
+        ctl = null;
+        parser.join(2000);
+        assertFalse(parser.isAlive());
     }
 
     @Test
