@@ -82,6 +82,7 @@ public class ChengZhongListActivity extends BaseActivity {
                         List<WeightRecord> rs = DbUtils.loadWeights(ChengZhongListActivity.this.getApplicationContext());
                         records.addAll(rs);
                         adapter.notifyDataSetChanged();
+                        emptyView.setVisibility(records.isEmpty() ? View.VISIBLE : View.GONE);
                         dialog.dismiss();
                     }
                 }).g();
@@ -169,6 +170,7 @@ public class ChengZhongListActivity extends BaseActivity {
                                 List<WeightRecord> rs = DbUtils.loadWeights(ChengZhongListActivity.this.getApplicationContext());
                                 records.addAll(rs);
                                 adapter.notifyDataSetChanged();
+                                emptyView.setVisibility(records.isEmpty() ? View.VISIBLE : View.GONE);
                             }
                         }).g();
                     }

@@ -433,6 +433,12 @@ public class ExportActivity extends BaseActivity {
             return "*/*";
         } catch (RuntimeException e) {
             return "*/*";
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // already released
+            }
         }
 
         return type;
@@ -449,7 +455,7 @@ public class ExportActivity extends BaseActivity {
      */
     private void handlePermissionResult(int requestCode, int[] grantResults) {
         if (requestCode == permissionRequestCode) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 storagePermissionGranted = true;
             } else {
                 finish();
