@@ -21,7 +21,6 @@ import android.widget.TimePicker;
 import com.talrovik.lthydzcsc.scalebluetoothES.R;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.PipedInputStream;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
@@ -50,8 +49,6 @@ public class PrintTest {
     private ActivityController<PrintActivity> controller;
     private PrintActivity print;
     private PipedInputStream sink;
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private Thread drain;
 
 
     @Before
@@ -73,9 +70,6 @@ public class PrintTest {
 
     @After
     public void tearDown() {
-        if (drain != null) {
-            drain.interrupt();
-        }
         controller.pause().stop().destroy();
     }
 
@@ -109,7 +103,7 @@ public class PrintTest {
         return TestSupport.texts(TestSupport.latestDialog().getWindow().getDecorView());
     }
 
-    /** Print with no printer: picks the paired one, waits for the link and drains what the app writes. */
+    /** Print with no printer: picks the paired one and waits for the link. */
     private void connect() throws Exception {
         print.findViewById(R.id.btnPrint).performClick();
         assertEquals("[选择蓝牙设备, Printer:" + MAC + "]", dialogTexts().toString());
@@ -118,34 +112,17 @@ public class PrintTest {
         assertTrue(until(() -> "连接成功".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(TestSupport.latestDialog().isShowing());
         sink = shadowOf((BluetoothSocket) field(print.printService, "socket")).getOutputStreamSink();
-        drain = new Thread(() -> {
-            byte[] b = new byte[256];
-            try {
-                for (int n; (n = sink.read(b)) > 0; ) {
-                    out.write(b, 0, n);
-                }
-            } catch (IOException e) {
-                // interrupted at the end of the test
-            }
-        });
-        drain.start();
     }
 
     private byte[] printed(int format) throws Exception {
         PrefsUtils.putInt("PREF_KEY_PRINT_FORMAT_INDEX", format);
-        out.reset();
         print.findViewById(R.id.btnPrint).performClick();
+        // The loading dialog shows while the slip prints; the print thread dismisses it after its last write.
         assertTrue(TestSupport.latestDialog().isShowing());
-        assertTrue(until(() -> {
-            try {
-                return !TestSupport.latestDialog().isShowing() && sink.available() == 0
-                        && drain.getState() == Thread.State.TIMED_WAITING;
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        }));
-        assertFalse(TestSupport.latestDialog().isShowing());
-        return out.toByteArray();
+        assertTrue(until(() -> !TestSupport.latestDialog().isShowing()));
+        byte[] slip = new byte[sink.available()];
+        sink.readNBytes(slip, 0, slip.length);
+        return slip;
     }
 
     private static byte[] slip(String body) {
