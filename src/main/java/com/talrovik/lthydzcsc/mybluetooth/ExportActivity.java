@@ -455,7 +455,7 @@ public class ExportActivity extends BaseActivity {
      */
     private void handlePermissionResult(int requestCode, int[] grantResults) {
         if (requestCode == permissionRequestCode) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 storagePermissionGranted = true;
             } else {
                 finish();

@@ -512,7 +512,7 @@ public class PrintActivity extends BaseActivity {
     private void handlePermissionResult(int requestCode, int[] grantResults) {
         if (requestCode == this.requestCode){
             // A denial closes the screen.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 storagePermissionGranted = true;
             }
             else {
