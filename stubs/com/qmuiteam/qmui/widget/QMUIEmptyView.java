@@ -11,7 +11,7 @@ public class QMUIEmptyView extends TextView {
         super(context, attrs);
     }
 
-    public void b() {
+    public void hide() {
         setVisibility(GONE);
     }
 }

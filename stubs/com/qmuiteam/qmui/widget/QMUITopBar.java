@@ -24,16 +24,16 @@ public class QMUITopBar extends LinearLayout {
         addView(title);
     }
 
-    public TextView a(int resId) {
-        return a(getContext().getString(resId));
+    public TextView setTitle(int resId) {
+        return setTitle(getContext().getString(resId));
     }
 
-    public TextView a(String text) {
+    public TextView setTitle(String text) {
         title.setText(text);
         return title;
     }
 
-    public Button b() {
+    public Button addLeftBackImageButton() {
         Button back = new Button(getContext());
         back.setText("Back");
         addView(back, 0);

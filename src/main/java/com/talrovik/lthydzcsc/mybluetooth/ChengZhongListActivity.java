@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.qmuiteam.qmui.widget.QMUIEmptyView;
 import com.qmuiteam.qmui.widget.QMUITopBar;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction;
 import com.talrovik.lthydzcsc.scalebluetoothES.R;
 
 import java.util.ArrayList;
@@ -42,8 +44,8 @@ public class ChengZhongListActivity extends BaseActivity {
         setContentView(R.layout.activity_cheng_zhong_list);
         context = this;
         topBar = findViewById(R.id.topbar);
-        topBar.a(R.string.cha_kan_ji_lu);
-        topBar.b().setOnClickListener(new View.OnClickListener() {
+        topBar.setTitle(R.string.cha_kan_ji_lu);
+        topBar.addLeftBackImageButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ChengZhongListActivity.this.finish();
@@ -66,15 +68,14 @@ public class ChengZhongListActivity extends BaseActivity {
         deleteAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final com.qmuiteam.qmui.widget.dialog.a.d dialog0 = new com.qmuiteam.qmui.widget.dialog.a.d(context);
-                dialog0.c(R.string.msg_title).a(R.string.que_ding_quan_bu_shan_qu).a(R.string.cancel, new com.qmuiteam.qmui.widget.dialog.b.a() {
+                new QMUIDialog.MessageDialogBuilder(context).setTitle(R.string.msg_title).setMessage(R.string.que_ding_quan_bu_shan_qu).addAction(R.string.cancel, new QMUIDialogAction.ActionListener() {
                     @Override
-                    public void a(com.qmuiteam.qmui.widget.dialog.a dialog, int index) {
+                    public void onClick(QMUIDialog dialog, int index) {
                         dialog.dismiss();
                     }
-                }).a(0, R.string.del, 2, new com.qmuiteam.qmui.widget.dialog.b.a() {
+                }).addAction(0, R.string.del, 2, new QMUIDialogAction.ActionListener() {
                     @Override
-                    public void a(com.qmuiteam.qmui.widget.dialog.a dialog, int index) {
+                    public void onClick(QMUIDialog dialog, int index) {
                         DbUtils.deleteAllWeights(ChengZhongListActivity.this.context);
                         // Clearing and refilling the same list keeps the object the adapter reads,
                         // and the reload makes the rows match the database.
@@ -85,7 +86,7 @@ public class ChengZhongListActivity extends BaseActivity {
                         emptyView.setVisibility(records.isEmpty() ? View.VISIBLE : View.GONE);
                         dialog.dismiss();
                     }
-                }).g();
+                }).show();
             }
         });
 
@@ -95,7 +96,7 @@ public class ChengZhongListActivity extends BaseActivity {
         records = DbUtils.loadWeights(this);
         // Called only when at least one record was loaded.
         if(records.size() > 0){
-            emptyView.b();
+            emptyView.hide();
         }
         adapter = new BaseAdapter() {
             @Override
@@ -152,15 +153,14 @@ public class ChengZhongListActivity extends BaseActivity {
                 holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        final com.qmuiteam.qmui.widget.dialog.a.d dialog0 = new com.qmuiteam.qmui.widget.dialog.a.d(context);
-                        dialog0.c(R.string.msg_title).a(R.string.que_ding_shan_qu).a(R.string.cancel, new com.qmuiteam.qmui.widget.dialog.b.a() {
+                        new QMUIDialog.MessageDialogBuilder(context).setTitle(R.string.msg_title).setMessage(R.string.que_ding_shan_qu).addAction(R.string.cancel, new QMUIDialogAction.ActionListener() {
                             @Override
-                            public void a(com.qmuiteam.qmui.widget.dialog.a dialog, int index) {
+                            public void onClick(QMUIDialog dialog, int index) {
                                 dialog.dismiss();
                             }
-                        }).a(0, R.string.del, 2, new com.qmuiteam.qmui.widget.dialog.b.a() {
+                        }).addAction(0, R.string.del, 2, new QMUIDialogAction.ActionListener() {
                             @Override
-                            public void a(com.qmuiteam.qmui.widget.dialog.a dialog, int index) {
+                            public void onClick(QMUIDialog dialog, int index) {
                                 // The dialog closes first. Then the record is deleted by id and
                                 // the whole list is reloaded from the database.
                                 dialog.dismiss();
@@ -172,7 +172,7 @@ public class ChengZhongListActivity extends BaseActivity {
                                 adapter.notifyDataSetChanged();
                                 emptyView.setVisibility(records.isEmpty() ? View.VISIBLE : View.GONE);
                             }
-                        }).g();
+                        }).show();
                     }
                 });
                 return view;

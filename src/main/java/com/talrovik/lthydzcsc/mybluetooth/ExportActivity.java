@@ -24,6 +24,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.qmuiteam.qmui.widget.QMUITopBar;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction;
 import com.talrovik.lthydzcsc.scalebluetoothES.R;
 
 import java.io.File;
@@ -98,8 +100,8 @@ public class ExportActivity extends BaseActivity {
         context = this;
         inflater = LayoutInflater.from(context);
         topBar = (QMUITopBar) findViewById(R.id.topbar);
-        topBar.a(R.string.dao_chu);
-        topBar.b().setOnClickListener(new View.OnClickListener() {
+        topBar.setTitle(R.string.dao_chu);
+        topBar.addLeftBackImageButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
@@ -302,18 +304,18 @@ public class ExportActivity extends BaseActivity {
                 cache.cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new com.qmuiteam.qmui.widget.dialog.a.d(context)
-                                .c(R.string.msg_title)
-                                .a(R.string.que_ding_shan_qu)
-                                .a(R.string.cancel, new com.qmuiteam.qmui.widget.dialog.b.a() {
+                        new QMUIDialog.MessageDialogBuilder(context)
+                                .setTitle(R.string.msg_title)
+                                .setMessage(R.string.que_ding_shan_qu)
+                                .addAction(R.string.cancel, new QMUIDialogAction.ActionListener() {
                                     @Override
-                                    public void a(com.qmuiteam.qmui.widget.dialog.a dialog, int index) {
+                                    public void onClick(QMUIDialog dialog, int index) {
                                         dialog.dismiss();
                                     }
                                 })
-                                .a(0, R.string.del, 2, new com.qmuiteam.qmui.widget.dialog.b.a() {
+                                .addAction(0, R.string.del, 2, new QMUIDialogAction.ActionListener() {
                                     @Override
-                                    public void a(com.qmuiteam.qmui.widget.dialog.a dialog, int index) {
+                                    public void onClick(QMUIDialog dialog, int index) {
                                         dialog.dismiss();
                                         Log.v("MyListViewBase", "你点击了按钮");
                                         // After deleting by id, the list is reloaded from the
@@ -325,7 +327,7 @@ public class ExportActivity extends BaseActivity {
                                         adapter.notifyDataSetChanged();
                                     }
                                 })
-                                .g();
+                                .show();
                     }
                 });
                 cache.confirmButton.setOnClickListener(new View.OnClickListener() {

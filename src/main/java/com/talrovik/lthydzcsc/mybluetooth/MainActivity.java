@@ -27,6 +27,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.clj.fastble.data.BleDevice;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction;
+import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 import com.reginald.editspinner.EditSpinner;
 import com.talrovik.lthydzcsc.scalebluetoothES.R;
 
@@ -61,7 +64,7 @@ public class MainActivity extends BaseActivity {
     private BluetoothAdapter bluetoothAdapter;
     List<BluetoothDevice> bondedDevices;
     public BleDevice bleDevice;
-    com.qmuiteam.qmui.widget.dialog.d progressDialog;
+    QMUITipDialog progressDialog;
     String scanServiceUuid;
     String writeServiceUuid;
     String writeCharacteristicUuid;
@@ -292,23 +295,23 @@ public class MainActivity extends BaseActivity {
             public void onClick(View view) {
                 IdleTimer.reset(view.getContext(), 60);
                 if (ensureConnected()) {
-                    new com.qmuiteam.qmui.widget.dialog.a.d(context)
-                            .c(R.string.msg_title)
-                            .a(R.string.guan_ji_warn)
-                            .a(R.string.cancel, new com.qmuiteam.qmui.widget.dialog.b.a() {
+                    new QMUIDialog.MessageDialogBuilder(context)
+                            .setTitle(R.string.msg_title)
+                            .setMessage(R.string.guan_ji_warn)
+                            .addAction(R.string.cancel, new QMUIDialogAction.ActionListener() {
                                 @Override
-                                public void a(com.qmuiteam.qmui.widget.dialog.a dialog, int index) {
+                                public void onClick(QMUIDialog dialog, int index) {
                                     dialog.dismiss();
                                 }
                             })
-                            .a(0, R.string.confirm, 2, new com.qmuiteam.qmui.widget.dialog.b.a() {
+                            .addAction(0, R.string.confirm, 2, new QMUIDialogAction.ActionListener() {
                                 @Override
-                                public void a(com.qmuiteam.qmui.widget.dialog.a dialog, int index) {
+                                public void onClick(QMUIDialog dialog, int index) {
                                     sendShutdownCommand();
                                     dialog.dismiss();
                                 }}
                             )
-                            .g();
+                            .show();
                 }
             }
         });
@@ -882,10 +885,10 @@ public class MainActivity extends BaseActivity {
      * 显示进度对话框。
      */
     private void showProgressDialog(int resource) {
-        progressDialog = new com.qmuiteam.qmui.widget.dialog.d.a(this)
-                .a(1)
-                .a(getResources().getString(resource))
-                .a();
+        progressDialog = new QMUITipDialog.Builder(this)
+                .setIconType(1)
+                .setTipWord(getResources().getString(resource))
+                .create();
         progressDialog.show();
     }
 
@@ -893,16 +896,16 @@ public class MainActivity extends BaseActivity {
      * 显示系统消息提示框
      */
     private void showMessageDialog(int resource) {
-        new com.qmuiteam.qmui.widget.dialog.a.d(this)
-                .c(R.string.msg_title)
-                .a(resource)
-                .a(R.string.confirm, new com.qmuiteam.qmui.widget.dialog.b.a() {
+        new QMUIDialog.MessageDialogBuilder(this)
+                .setTitle(R.string.msg_title)
+                .setMessage(resource)
+                .addAction(R.string.confirm, new QMUIDialogAction.ActionListener() {
                     @Override
-                    public void a(com.qmuiteam.qmui.widget.dialog.a dialog, int index) {
+                    public void onClick(QMUIDialog dialog, int index) {
                         dialog.dismiss();
                     }
                 })
-                .g();
+                .show();
     }
 
     /**
@@ -934,23 +937,23 @@ public class MainActivity extends BaseActivity {
 
                         String[] permissions = {Manifest.permission.ACCESS_COARSE_LOCATION};
                         if (!hasPermissions(permissions)) {
-                            new com.qmuiteam.qmui.widget.dialog.a.d(this)
-                                    .a("位置权限说明")
-                                    .a((CharSequence) "扫描蓝牙电子秤时，需要蓝牙及位置权限。")
-                                    .a(R.string.confirm, new com.qmuiteam.qmui.widget.dialog.b.a() {
+                            new QMUIDialog.MessageDialogBuilder(this)
+                                    .setTitle("位置权限说明")
+                                    .setMessage("扫描蓝牙电子秤时，需要蓝牙及位置权限。")
+                                    .addAction(R.string.confirm, new QMUIDialogAction.ActionListener() {
                                         @Override
-                                        public void a(com.qmuiteam.qmui.widget.dialog.a dialog, int index) {
+                                        public void onClick(QMUIDialog dialog, int index) {
                                             dialog.dismiss();
                                             MainActivity.this.requestPermissionsIfNeeded(permissions, requestCode);
                                         }
                                     })
-                                    .a(0, "", 2, new com.qmuiteam.qmui.widget.dialog.b.a() {
+                                    .addAction(0, "", 2, new QMUIDialogAction.ActionListener() {
                                         @Override
-                                        public void a(com.qmuiteam.qmui.widget.dialog.a dialog, int index) {
+                                        public void onClick(QMUIDialog dialog, int index) {
                                             dialog.dismiss();
                                         }
                                     })
-                                    .g();
+                                    .show();
                         } else {
                             requestPermissionsIfNeeded(permissions, requestCode);
                         }
@@ -1063,17 +1066,17 @@ public class MainActivity extends BaseActivity {
                 deviceList.add(bleDeviceInfo);
             }
             if (btInfoList.size() > 0) {
-                new com.qmuiteam.qmui.widget.dialog.a.a_2(this)
-                        .c(R.string.xuan_ze_pei_dui_bt)
-                        .a(1)
-                        .a((CharSequence[]) btInfoList.toArray(new String[0]), new DialogInterface.OnClickListener() {
+                new QMUIDialog.CheckableDialogBuilder(this)
+                        .setTitle(R.string.xuan_ze_pei_dui_bt)
+                        .setCheckedIndex(1)
+                        .addItems(btInfoList.toArray(new String[0]), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 BluetoothDeviceInfo bluetoothDeviceInfo = deviceList.get(which);
                                 selectDevice(bluetoothDeviceInfo);
                                 dialog.dismiss();
                             }
-                        }).g();
+                        }).show();
             }
         }
     }

@@ -23,6 +23,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.qmuiteam.qmui.widget.QMUITopBar;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction;
+import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 import com.talrovik.lthydzcsc.scalebluetoothES.R;
 
 import java.io.ByteArrayOutputStream;
@@ -56,7 +59,7 @@ public class PrintActivity extends BaseActivity {
     ListView listView;
 
     LayoutInflater inflater;
-    com.qmuiteam.qmui.widget.QMUITopBar topBar;
+    QMUITopBar topBar;
 
     int     requestCode             = 100;
     private boolean storagePermissionGranted = false;
@@ -126,8 +129,8 @@ public class PrintActivity extends BaseActivity {
         inflater = LayoutInflater.from(this);
 
         topBar = (QMUITopBar) findViewById(R.id.topbar);
-        topBar.a(R.string.da_yin);
-        topBar.b().setOnClickListener(new View.OnClickListener() {
+        topBar.setTitle(R.string.da_yin);
+        topBar.addLeftBackImageButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 PrintActivity.this.finish();
@@ -258,10 +261,10 @@ public class PrintActivity extends BaseActivity {
                     nameList.add(device.getName() + ":" + device.getAddress());
                 }
                 if (nameList.size() > 0) {
-                    new com.qmuiteam.qmui.widget.dialog.a.a_2(this)
-                            .c(R.string.xuan_ze_pei_dui_bt)
-                            .a(1)
-                            .a(nameList.toArray(new String[0]), new DialogInterface.OnClickListener() {
+                    new QMUIDialog.CheckableDialogBuilder(this)
+                            .setTitle(R.string.xuan_ze_pei_dui_bt)
+                            .setCheckedIndex(1)
+                            .addItems(nameList.toArray(new String[0]), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     int state = printService.d();
@@ -290,18 +293,18 @@ public class PrintActivity extends BaseActivity {
                                     dialog.dismiss();
                                 }
                             })
-                            .g();
+                            .show();
                 } else {
-                    new com.qmuiteam.qmui.widget.dialog.a.d(this)
-                            .c(R.string.msg_title)
-                            .a(R.string.not_pair_hint)
-                            .a(R.string.confirm, new com.qmuiteam.qmui.widget.dialog.b.a() {
+                    new QMUIDialog.MessageDialogBuilder(this)
+                            .setTitle(R.string.msg_title)
+                            .setMessage(R.string.not_pair_hint)
+                            .addAction(R.string.confirm, new QMUIDialogAction.ActionListener() {
                                 @Override
-                                public void a(com.qmuiteam.qmui.widget.dialog.a dialog, int index) {
+                                public void onClick(QMUIDialog dialog, int index) {
                                     dialog.dismiss();
                                 }
                             })
-                            .g();
+                            .show();
                 }
             }
             else {
@@ -573,18 +576,18 @@ public class PrintActivity extends BaseActivity {
             mHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new com.qmuiteam.qmui.widget.dialog.a.d(context)
-                            .c(R.string.msg_title)
-                            .a(R.string.que_ding_shan_qu)
-                            .a(R.string.cancel, new com.qmuiteam.qmui.widget.dialog.b.a() {
+                    new QMUIDialog.MessageDialogBuilder(context)
+                            .setTitle(R.string.msg_title)
+                            .setMessage(R.string.que_ding_shan_qu)
+                            .addAction(R.string.cancel, new QMUIDialogAction.ActionListener() {
                                 @Override
-                                public void a(com.qmuiteam.qmui.widget.dialog.a dialog, int index) {
+                                public void onClick(QMUIDialog dialog, int index) {
                                     dialog.dismiss();
                                 }
                             })
-                            .a(0, R.string.del, 2, new com.qmuiteam.qmui.widget.dialog.b.a() {
+                            .addAction(0, R.string.del, 2, new QMUIDialogAction.ActionListener() {
                                 @Override
-                                public void a(com.qmuiteam.qmui.widget.dialog.a dialog, int index) {
+                                public void onClick(QMUIDialog dialog, int index) {
                                     dialog.dismiss();
                                     Log.v("MyListViewBase", "你点击了按钮");
 
@@ -597,7 +600,7 @@ public class PrintActivity extends BaseActivity {
                                     adapter.notifyDataSetChanged(); // 发生改变，然后再次调用getView
                                 }
                             })
-                            .g();
+                            .show();
 
                 }
             });
@@ -740,30 +743,30 @@ public class PrintActivity extends BaseActivity {
 
     }
 
-    com.qmuiteam.qmui.widget.dialog.d loadingDialog;
+    QMUITipDialog loadingDialog;
     /**
      * Each call creates a new dialog and overwrites the reference, so dismissLoading only reaches
      * the most recent one.
      */
     private void showLoading(int msg) {
-        loadingDialog = new com.qmuiteam.qmui.widget.dialog.d.a(this)
-                .a(1)
-                .a(getResources().getString(msg))
-                .a();
+        loadingDialog = new QMUITipDialog.Builder(this)
+                .setIconType(1)
+                .setTipWord(getResources().getString(msg))
+                .create();
         loadingDialog.show();
     }
 
     private void showErrorDialog(int msg){
-        new com.qmuiteam.qmui.widget.dialog.a.d(this)
-                .c(R.string.msg_title)
-                .a(msg)
-                .a(R.string.confirm, new com.qmuiteam.qmui.widget.dialog.b.a() {
+        new QMUIDialog.MessageDialogBuilder(this)
+                .setTitle(R.string.msg_title)
+                .setMessage(msg)
+                .addAction(R.string.confirm, new QMUIDialogAction.ActionListener() {
                     @Override
-                    public void a(com.qmuiteam.qmui.widget.dialog.a dialog, int index) {
+                    public void onClick(QMUIDialog dialog, int index) {
                         dialog.dismiss();
                     }
                 })
-                .g();
+                .show();
     }
 
     private void dismissLoading() {

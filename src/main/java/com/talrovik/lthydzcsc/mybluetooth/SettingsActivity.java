@@ -12,6 +12,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.qmuiteam.qmui.widget.QMUITopBar;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction;
 import com.talrovik.lthydzcsc.scalebluetoothES.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -52,9 +54,9 @@ public class SettingsActivity extends BaseActivity {
         setContentView(R.layout.activity_settings);
         this.context = SettingsActivity.this;
         topBar = (QMUITopBar) this.findViewById(R.id.topbar);
-        topBar.a(R.string.title_she_zhe);
-        // Clicking the view returned by topBar.b() finishes this screen.
-        topBar.b().setOnClickListener(new View.OnClickListener() {
+        topBar.setTitle(R.string.title_she_zhe);
+        // Clicking the back button from topBar.addLeftBackImageButton() finishes this screen.
+        topBar.addLeftBackImageButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SettingsActivity.this.finish();
@@ -173,10 +175,10 @@ public class SettingsActivity extends BaseActivity {
     public void showLanguageDialog() {
         String[] items = this.getResources().getStringArray(R.array.lanItems);
         int selectItemIndex = PrefsUtils.getInt("PREF_KEY_SELECT_LAN_ITEM_INDEX", 0);
-        new com.qmuiteam.qmui.widget.dialog.a.a_2(this)
-                .c(R.string.title_xuan_ze)
-                .a(selectItemIndex)
-                .a(items, new DialogInterface.OnClickListener() {
+        new QMUIDialog.CheckableDialogBuilder(this)
+                .setTitle(R.string.title_xuan_ze)
+                .setCheckedIndex(selectItemIndex)
+                .addItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -195,7 +197,7 @@ public class SettingsActivity extends BaseActivity {
                         dialog.dismiss();
                     }
                 })
-                .g();
+                .show();
     }
 
     /**
@@ -205,10 +207,10 @@ public class SettingsActivity extends BaseActivity {
     public void showConnectionTypeDialog() {
         String[] items = this.getResources().getStringArray(R.array.lianJieTypeItems);
         int selectItemIndex = PrefsUtils.getInt("PREF_KEY_LIAN_JIE_TYPE_ITEM_INDEX", 0);
-        new com.qmuiteam.qmui.widget.dialog.a.a_2(this)
-                .c(R.string.title_xuan_ze)
-                .a(selectItemIndex)
-                .a(items, new DialogInterface.OnClickListener() {
+        new QMUIDialog.CheckableDialogBuilder(this)
+                .setTitle(R.string.title_xuan_ze)
+                .setCheckedIndex(selectItemIndex)
+                .addItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PrefsUtils.putInt("PREF_KEY_LIAN_JIE_TYPE_ITEM_INDEX", which);
@@ -219,7 +221,7 @@ public class SettingsActivity extends BaseActivity {
                         dialog.dismiss();
                     }
                 })
-                .g();
+                .show();
     }
 
     /**
@@ -229,21 +231,21 @@ public class SettingsActivity extends BaseActivity {
      */
     public void showWifiIpDialog() {
         final String wifiIpText = AppPrefs.getWifiIp();
-        final com.qmuiteam.qmui.widget.dialog.a.b builder = new com.qmuiteam.qmui.widget.dialog.a.b(this);
-        builder.c(R.string.title_xuan_ze);
-        builder.a((CharSequence) wifiIpText);
-        builder.a(InputType.TYPE_CLASS_TEXT);
-        builder.a("取消",
-                new com.qmuiteam.qmui.widget.dialog.b.a() {
+        final QMUIDialog.EditTextDialogBuilder builder = new QMUIDialog.EditTextDialogBuilder(this);
+        builder.setTitle(R.string.title_xuan_ze);
+        builder.setDefaultText(wifiIpText);
+        builder.setInputType(InputType.TYPE_CLASS_TEXT);
+        builder.addAction("取消",
+                new QMUIDialogAction.ActionListener() {
                     @Override
-                    public void a(com.qmuiteam.qmui.widget.dialog.a dialog, int index) {
+                    public void onClick(QMUIDialog dialog, int index) {
                         dialog.dismiss();
                     }
                 });
-        builder.a("确定", new com.qmuiteam.qmui.widget.dialog.b.a() {
+        builder.addAction("确定", new QMUIDialogAction.ActionListener() {
             @Override
-            public void a(com.qmuiteam.qmui.widget.dialog.a dialog, int index) {
-                CharSequence text = builder.c().getText();
+            public void onClick(QMUIDialog dialog, int index) {
+                CharSequence text = builder.getEditText().getText();
                 if (text != null && text.length() > 0 && InputValidator.isValidIp(text.toString())) {
                     AppPrefs.setWifiIp(text.toString());
                     SettingsActivity.this.updateWifiIpText();
@@ -253,7 +255,7 @@ public class SettingsActivity extends BaseActivity {
                 }
             }
         });
-        builder.g();
+        builder.show();
     }
 
     /**
@@ -263,21 +265,21 @@ public class SettingsActivity extends BaseActivity {
      */
     public void showWifiPortDialog() {
         final String wifiPortText = "" + AppPrefs.getWifiPort();
-        final com.qmuiteam.qmui.widget.dialog.a.b builder = new com.qmuiteam.qmui.widget.dialog.a.b(SettingsActivity.this);
-        builder.c(R.string.title_xuan_ze);
-        builder.a((CharSequence) wifiPortText);
-        builder.a(InputType.TYPE_CLASS_TEXT);
-        builder.a("取消",
-                new com.qmuiteam.qmui.widget.dialog.b.a() {
+        final QMUIDialog.EditTextDialogBuilder builder = new QMUIDialog.EditTextDialogBuilder(SettingsActivity.this);
+        builder.setTitle(R.string.title_xuan_ze);
+        builder.setDefaultText(wifiPortText);
+        builder.setInputType(InputType.TYPE_CLASS_TEXT);
+        builder.addAction("取消",
+                new QMUIDialogAction.ActionListener() {
                     @Override
-                    public void a(com.qmuiteam.qmui.widget.dialog.a dialog, int index) {
+                    public void onClick(QMUIDialog dialog, int index) {
                         dialog.dismiss();
                     }
                 });
-        builder.a("确定", new com.qmuiteam.qmui.widget.dialog.b.a() {
+        builder.addAction("确定", new QMUIDialogAction.ActionListener() {
             @Override
-            public void a(com.qmuiteam.qmui.widget.dialog.a dialog, int index) {
-                CharSequence text = builder.c().getText();
+            public void onClick(QMUIDialog dialog, int index) {
+                CharSequence text = builder.getEditText().getText();
                 if (text != null && text.length() > 0 && InputValidator.isValidPort(text.toString())) {
                     AppPrefs.setWifiPort(Integer.valueOf(text.toString()));
                     SettingsActivity.this.updateWifiPortText();
@@ -287,7 +289,7 @@ public class SettingsActivity extends BaseActivity {
                 }
             }
         });
-        builder.g();
+        builder.show();
     }
 
     /**
@@ -297,10 +299,10 @@ public class SettingsActivity extends BaseActivity {
     public void showFengZhiBaoChiDialog() {
         String[] items = this.getResources().getStringArray(R.array.settingOnOffItems);
         int selectItemIndex = AppPrefs.getFengZhiBaoChi();
-        new com.qmuiteam.qmui.widget.dialog.a.a_2(this)
-                .c(R.string.title_xuan_ze)
-                .a(selectItemIndex)
-                .a(items, new DialogInterface.OnClickListener() {
+        new QMUIDialog.CheckableDialogBuilder(this)
+                .setTitle(R.string.title_xuan_ze)
+                .setCheckedIndex(selectItemIndex)
+                .addItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AppPrefs.setFengZhiBaoChi(which);
@@ -308,7 +310,7 @@ public class SettingsActivity extends BaseActivity {
                         dialog.dismiss();
                     }
                 })
-                .g();
+                .show();
     }
 
     /**
@@ -317,10 +319,10 @@ public class SettingsActivity extends BaseActivity {
     public void showAutoConnectDialog() {
         String[] items = this.getResources().getStringArray(R.array.settingOnOffItems);
         int selectItemIndex = AppPrefs.getAutoConnect();
-        new com.qmuiteam.qmui.widget.dialog.a.a_2(this)
-                .c(R.string.title_xuan_ze)
-                .a(selectItemIndex)
-                .a(items, new DialogInterface.OnClickListener() {
+        new QMUIDialog.CheckableDialogBuilder(this)
+                .setTitle(R.string.title_xuan_ze)
+                .setCheckedIndex(selectItemIndex)
+                .addItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AppPrefs.setAutoConnect(which);
@@ -328,7 +330,7 @@ public class SettingsActivity extends BaseActivity {
                         dialog.dismiss();
                     }
                 })
-                .g();
+                .show();
     }
 
     /**
@@ -403,26 +405,26 @@ public class SettingsActivity extends BaseActivity {
     public void showUnitDialog() {
         String[] items = this.getResources().getStringArray(R.array.dwItems);
         int selectItemIndex = PrefsUtils.getInt("PREF_KEY_SETTING_DANWEI_INDEX", 0);
-        new com.qmuiteam.qmui.widget.dialog.a.a_2(this)
-                .c(R.string.title_xuan_ze)
-                .a(selectItemIndex)
-                .a(items, new DialogInterface.OnClickListener() {
+        new QMUIDialog.CheckableDialogBuilder(this)
+                .setTitle(R.string.title_xuan_ze)
+                .setCheckedIndex(selectItemIndex)
+                .addItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, final int which) {
                         final int selectInd = PrefsUtils.getInt("PREF_KEY_SETTING_DANWEI_INDEX", 0);
                         if (selectInd != which) {
-                            new com.qmuiteam.qmui.widget.dialog.a.d(context)
-                                    .c(R.string.msg_title)
-                                    .a(R.string.xiu_gai_dan_wei_warn)
-                                    .a(R.string.cancel, new com.qmuiteam.qmui.widget.dialog.b.a() {
+                            new QMUIDialog.MessageDialogBuilder(context)
+                                    .setTitle(R.string.msg_title)
+                                    .setMessage(R.string.xiu_gai_dan_wei_warn)
+                                    .addAction(R.string.cancel, new QMUIDialogAction.ActionListener() {
                                         @Override
-                                        public void a(com.qmuiteam.qmui.widget.dialog.a dialog, int index) {
+                                        public void onClick(QMUIDialog dialog, int index) {
                                             dialog.dismiss();
                                         }
                                     })
-                                    .a(0, R.string.confirm, 2, new com.qmuiteam.qmui.widget.dialog.b.a() {
+                                    .addAction(0, R.string.confirm, 2, new QMUIDialogAction.ActionListener() {
                                         @Override
-                                        public void a(com.qmuiteam.qmui.widget.dialog.a dialog, int index) {
+                                        public void onClick(QMUIDialog dialog, int index) {
                                             // Records are deleted before the unit changes, so no
                                             // stored weight remains under the old unit.
                                             DbUtils.deleteAllWeights(context);
@@ -432,14 +434,14 @@ public class SettingsActivity extends BaseActivity {
                                             dialog.dismiss();
                                         }
                                     })
-                                    .g();
+                                    .show();
                         }
                         // The list closes right away in every case. The confirmation dialog runs
                         // on its own.
                         dialog.dismiss();
                     }
                 })
-                .g();
+                .show();
     }
 
     /**
@@ -448,10 +450,10 @@ public class SettingsActivity extends BaseActivity {
     public void showProtocolDialog() {
         String[] items = this.getResources().getStringArray(R.array.xieYiItems);
         int selectItemIndex = PrefsUtils.getInt("PREF_KEY_SETTING_XIE_YI_INDEX", 0);
-        new com.qmuiteam.qmui.widget.dialog.a.a_2(this)
-                .c(R.string.title_xuan_ze)
-                .a(selectItemIndex)
-                .a(items, new DialogInterface.OnClickListener() {
+        new QMUIDialog.CheckableDialogBuilder(this)
+                .setTitle(R.string.title_xuan_ze)
+                .setCheckedIndex(selectItemIndex)
+                .addItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PrefsUtils.putInt("PREF_KEY_SETTING_XIE_YI_INDEX", which);
@@ -460,7 +462,7 @@ public class SettingsActivity extends BaseActivity {
                         dialog.dismiss();
                     }
                 })
-                .g();
+                .show();
     }
 
     /**
@@ -471,10 +473,10 @@ public class SettingsActivity extends BaseActivity {
     public void showAutoSaveDurationDialog() {
         String[] items = this.getResources().getStringArray(R.array.durationItems);
         int selectItemIndex = PrefsUtils.getInt("PREF_KEY_SETTING_DURATION_INDEX", 0);
-        new com.qmuiteam.qmui.widget.dialog.a.a_2(this)
-                .c(R.string.title_xuan_ze)
-                .a(selectItemIndex)
-                .a(items, new DialogInterface.OnClickListener() {
+        new QMUIDialog.CheckableDialogBuilder(this)
+                .setTitle(R.string.title_xuan_ze)
+                .setCheckedIndex(selectItemIndex)
+                .addItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PrefsUtils.putInt("PREF_KEY_SETTING_DURATION_INDEX", which);
@@ -492,7 +494,7 @@ public class SettingsActivity extends BaseActivity {
                         dialog.dismiss();
                     }
                 })
-                .g();
+                .show();
     }
 
 

@@ -7,7 +7,7 @@ import com.qmuiteam.qmui.widget.QMUITopBar;
 import com.talrovik.lthydzcsc.scalebluetoothES.R;
 
 /**
- * Screen with the fixed title "隐私申明". Clicking the view from topBar.b() finishes it.
+ * Screen with the fixed title "隐私申明". Clicking the view from topBar.addLeftBackImageButton() finishes it.
  */
 public class YSSMActivity extends BaseActivity {
 
@@ -17,8 +17,8 @@ public class YSSMActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_yssm);
         topBar = (QMUITopBar) this.findViewById(R.id.topbar);
-        topBar.a("隐私申明");
-        topBar.b().setOnClickListener(new View.OnClickListener() {
+        topBar.setTitle("隐私申明");
+        topBar.addLeftBackImageButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 YSSMActivity.this.finish();

@@ -116,7 +116,7 @@ public class BluetoothScaleTest {
         PrefsUtils.putInt("PREF_KEY_SELECT_AUTO_CONNECT_ITEM_INDEX", 0);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
-        assertFalse(TestSupport.latestDialog() instanceof com.qmuiteam.qmui.widget.dialog.a);
+        assertFalse(TestSupport.latestDialog() instanceof com.qmuiteam.qmui.widget.dialog.QMUIDialog);
         in = feeder(main);
         in.write(new byte[]{0x5A, 0x10, 0, 0x70, 0, 0x5A});
         in.flush();

@@ -7,33 +7,33 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-public class d extends Dialog {
+public class QMUITipDialog extends Dialog {
 
-    public d(Context context) {
+    public QMUITipDialog(Context context) {
         super(context);
     }
 
-    public static class a {
+    public static class Builder {
         private final Context context;
         private int iconType;
         private CharSequence words;
 
-        public a(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        public a a(int iconType) {
+        public Builder setIconType(int iconType) {
             this.iconType = iconType;
             return this;
         }
 
-        public a a(CharSequence words) {
+        public Builder setTipWord(CharSequence words) {
             this.words = words;
             return this;
         }
 
-        public d a() {
-            d dialog = new d(context);
+        public QMUITipDialog create() {
+            QMUITipDialog dialog = new QMUITipDialog(context);
             LinearLayout root = new LinearLayout(context);
             root.setPadding(24, 24, 24, 24);
             if (iconType == 1) {

@@ -16,9 +16,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class a extends Dialog {
+public class QMUIDialog extends Dialog {
 
-    public a(Context context) {
+    public QMUIDialog(Context context) {
         super(context);
     }
 
@@ -27,8 +27,8 @@ public class a extends Dialog {
         protected final Context context;
         private CharSequence title;
         private final List<CharSequence> actionTexts = new ArrayList<CharSequence>();
-        private final List<com.qmuiteam.qmui.widget.dialog.b.a> actionListeners =
-                new ArrayList<com.qmuiteam.qmui.widget.dialog.b.a>();
+        private final List<QMUIDialogAction.ActionListener> actionListeners =
+                new ArrayList<QMUIDialogAction.ActionListener>();
 
         protected Builder(Context context) {
             this.context = context;
@@ -39,38 +39,38 @@ public class a extends Dialog {
             return (T) this;
         }
 
-        public T c(int titleRes) {
-            return a(context.getString(titleRes));
+        public T setTitle(int titleRes) {
+            return setTitle(context.getString(titleRes));
         }
 
-        public T a(String title) {
+        public T setTitle(String title) {
             this.title = title;
             return self();
         }
 
-        public T a(int textRes, com.qmuiteam.qmui.widget.dialog.b.a listener) {
-            return a(0, textRes, 0, listener);
+        public T addAction(int textRes, QMUIDialogAction.ActionListener listener) {
+            return addAction(0, textRes, 0, listener);
         }
 
-        public T a(CharSequence text, com.qmuiteam.qmui.widget.dialog.b.a listener) {
-            return a(0, text, 0, listener);
+        public T addAction(CharSequence text, QMUIDialogAction.ActionListener listener) {
+            return addAction(0, text, 0, listener);
         }
 
-        public T a(int icon, int textRes, int prop, com.qmuiteam.qmui.widget.dialog.b.a listener) {
-            return a(icon, context.getString(textRes), prop, listener);
+        public T addAction(int icon, int textRes, int prop, QMUIDialogAction.ActionListener listener) {
+            return addAction(icon, context.getString(textRes), prop, listener);
         }
 
-        public T a(int icon, CharSequence text, int prop, com.qmuiteam.qmui.widget.dialog.b.a listener) {
+        public T addAction(int icon, CharSequence text, int prop, QMUIDialogAction.ActionListener listener) {
             actionTexts.add(text);
             actionListeners.add(listener);
             return self();
         }
 
         /** The view between the title and the buttons. */
-        protected abstract View content(a dialog);
+        protected abstract View content(QMUIDialog dialog);
 
-        public a g() {
-            final a dialog = new a(context);
+        public QMUIDialog show() {
+            final QMUIDialog dialog = new QMUIDialog(context);
             LinearLayout root = new LinearLayout(context);
             root.setOrientation(LinearLayout.VERTICAL);
             root.setPadding(24, 24, 24, 24);
@@ -84,13 +84,13 @@ public class a extends Dialog {
             buttons.setGravity(Gravity.END);
             for (int i = 0; i < actionTexts.size(); i++) {
                 final int index = i;
-                final com.qmuiteam.qmui.widget.dialog.b.a listener = actionListeners.get(i);
+                final QMUIDialogAction.ActionListener listener = actionListeners.get(i);
                 Button button = new Button(context);
                 button.setText(actionTexts.get(i));
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.a(dialog, index);
+                        listener.onClick(dialog, index);
                     }
                 });
                 buttons.addView(button);
@@ -103,24 +103,24 @@ public class a extends Dialog {
     }
 
     /** Message dialog. */
-    public static class d extends Builder<d> {
+    public static class MessageDialogBuilder extends Builder<MessageDialogBuilder> {
         private CharSequence message;
 
-        public d(Context context) {
+        public MessageDialogBuilder(Context context) {
             super(context);
         }
 
-        public d a(int messageRes) {
-            return a(context.getText(messageRes));
+        public MessageDialogBuilder setMessage(int messageRes) {
+            return setMessage(context.getText(messageRes));
         }
 
-        public d a(CharSequence message) {
+        public MessageDialogBuilder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
         @Override
-        protected View content(a dialog) {
+        protected View content(QMUIDialog dialog) {
             TextView view = new TextView(context);
             view.setText(message);
             return view;
@@ -128,28 +128,28 @@ public class a extends Dialog {
     }
 
     /** Single-choice list: a click on a row passes its index to the listener. */
-    public static class a_2 extends Builder<a_2> {
+    public static class CheckableDialogBuilder extends Builder<CheckableDialogBuilder> {
         private int checkedIndex = -1;
         private CharSequence[] items = new CharSequence[0];
         private DialogInterface.OnClickListener listener;
 
-        public a_2(Context context) {
+        public CheckableDialogBuilder(Context context) {
             super(context);
         }
 
-        public a_2 a(int checkedIndex) {
+        public CheckableDialogBuilder setCheckedIndex(int checkedIndex) {
             this.checkedIndex = checkedIndex;
             return this;
         }
 
-        public a_2 a(CharSequence[] items, DialogInterface.OnClickListener listener) {
+        public CheckableDialogBuilder addItems(CharSequence[] items, DialogInterface.OnClickListener listener) {
             this.items = items;
             this.listener = listener;
             return this;
         }
 
         @Override
-        protected View content(final a dialog) {
+        protected View content(final QMUIDialog dialog) {
             RadioGroup group = new RadioGroup(context);
             for (int i = 0; i < items.length; i++) {
                 final int which = i;
@@ -170,30 +170,30 @@ public class a extends Dialog {
     }
 
     /** Text input dialog. */
-    public static class b extends Builder<b> {
+    public static class EditTextDialogBuilder extends Builder<EditTextDialogBuilder> {
         private final EditText editText;
 
-        public b(Context context) {
+        public EditTextDialogBuilder(Context context) {
             super(context);
             editText = new EditText(context);
         }
 
-        public b a(CharSequence text) {
+        public EditTextDialogBuilder setDefaultText(CharSequence text) {
             editText.setText(text);
             return this;
         }
 
-        public b a(int inputType) {
+        public EditTextDialogBuilder setInputType(int inputType) {
             editText.setInputType(inputType);
             return this;
         }
 
-        public EditText c() {
+        public EditText getEditText() {
             return editText;
         }
 
         @Override
-        protected View content(a dialog) {
+        protected View content(QMUIDialog dialog) {
             return editText;
         }
     }
