@@ -26,6 +26,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.akexorcist.bluetotohspp.library.BluetoothSPP;
+
 import com.clj.fastble.data.BleDevice;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction;
@@ -96,7 +98,7 @@ public class MainActivity extends BaseActivity {
     private int unchangedCount;
     private long lastChangeTime;
     private boolean autoSaveEnabled;
-    app.akexorcist.bluetotohspp.library.a bluetoothSpp;
+    BluetoothSPP bluetoothSpp;
     SocketClient wifiClient;
     private BluetoothDeviceInfo selectedDevice;
     private int selectedIndex;
@@ -484,10 +486,10 @@ public class MainActivity extends BaseActivity {
      * 蓝牙经典（SPP）连接管理器初始化：注册数据接收、连接与状态回调。
      */
     private void setupBluetoothSpp() {
-        bluetoothSpp = new app.akexorcist.bluetotohspp.library.a(this);
-        bluetoothSpp.a(new app.akexorcist.bluetotohspp.library.a.e() {
+        bluetoothSpp = new BluetoothSPP(this);
+        bluetoothSpp.setOnDataReceivedListener(new BluetoothSPP.OnDataReceivedListener() {
             @Override
-            public void a(byte[] data, String deviceAddress) {
+            public void onDataReceived(byte[] data, String deviceAddress) {
                 synchronized (byteLock) {
                     byteLock.notify();
                     for (byte b : data) {
@@ -497,9 +499,9 @@ public class MainActivity extends BaseActivity {
 
             }
         });
-        bluetoothSpp.a(new app.akexorcist.bluetotohspp.library.a.b() {
+        bluetoothSpp.setBluetoothConnectionListener(new BluetoothSPP.BluetoothConnectionListener() {
             @Override
-            public void a(String deviceAddress, String deviceName) {
+            public void onDeviceConnected(String deviceName, String deviceAddress) {
                 Log.d("MainActivity", "onDeviceConnected");
                 ToastUtil.success(getApplicationContext(), context.getString(R.string.lian_jie_cheng_gong), Toast.LENGTH_SHORT, true).show();
                 dismissProgressDialog();
@@ -509,7 +511,7 @@ public class MainActivity extends BaseActivity {
                 AppPrefs.saveDevice(selectedDevice);
             }
 
-            public void a() {
+            public void onDeviceDisconnected() {
                 Log.d("MainActivity", "onDeviceDisconnected");
                 ToastUtil.error(getApplicationContext(), getString(R.string.duan_kai_lian_jie), Toast.LENGTH_SHORT, true).show();
                 showDisconnectedStatus();
@@ -517,7 +519,7 @@ public class MainActivity extends BaseActivity {
                 status = statusUnconnect;
             }
 
-            public void b() {
+            public void onDeviceConnectionFailed() {
                 Log.d("MainActivity", "onDeviceConnectionFailed");
                 ToastUtil.error(getApplicationContext(), context.getString(R.string.lian_jie_shi_bai), Toast.LENGTH_SHORT, true).show();
                 dismissProgressDialog();
@@ -527,8 +529,8 @@ public class MainActivity extends BaseActivity {
             }
 
         });
-        bluetoothSpp.a(new app.akexorcist.bluetotohspp.library.a.c() {
-            public void a(int state) {
+        bluetoothSpp.setBluetoothStateListener(new BluetoothSPP.BluetoothStateListener() {
+            public void onServiceStateChanged(int state) {
                 if (state == 3) {
                     Log.d("MainActivity", "STATE_CONNECTED");
                 } else if (state == 2) {
@@ -541,7 +543,7 @@ public class MainActivity extends BaseActivity {
             }
 
         });
-        bluetoothSpp.c();
+        bluetoothSpp.setupService();
     }
 
     /**
@@ -650,7 +652,7 @@ public class MainActivity extends BaseActivity {
     private void sendBytes(byte[] bytes) {
         if (selectedDevice != null) {
             if (selectedDevice.getType() == 0) {
-                bluetoothSpp.a(bytes, false);
+                bluetoothSpp.send(bytes, false);
             } else if (selectedDevice.getType() == 1) {
                 sendBleBytes(bytes);
             }
@@ -711,7 +713,7 @@ public class MainActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         Log.d("MainActivity", "onDestroy");
-        bluetoothSpp.e();
+        bluetoothSpp.stopService();
         wifiClient.stopService();
         BleManager.getInstance().disconnect(bleDevice);
         parserThread.interrupt();
@@ -922,8 +924,8 @@ public class MainActivity extends BaseActivity {
      */
     public void connect(Boolean autoConnect) {
         if (AppPrefs.isConnectionTypeZero()) {
-            if (bluetoothSpp.a()) {
-                if (bluetoothSpp.b()) {
+            if (bluetoothSpp.isBluetoothAvailable()) {
+                if (bluetoothSpp.isBluetoothEnabled()) {
                     BluetoothDeviceInfo autoConnectDevice = null;
                     if (autoConnect) {
                         autoConnectDevice = AppPrefs.getSavedDevice();
@@ -1022,9 +1024,9 @@ public class MainActivity extends BaseActivity {
      */
     private void connectBluetooth(BluetoothDeviceInfo bluetoothDeviceInfo) {
         if (bluetoothDeviceInfo != null) {
-            bluetoothSpp.c();
-            bluetoothSpp.a(false);
-            bluetoothSpp.a(bluetoothDeviceInfo.getAddress());
+            bluetoothSpp.setupService();
+            bluetoothSpp.startService(false);
+            bluetoothSpp.connect(bluetoothDeviceInfo.getAddress());
         }
     }
 
@@ -1036,7 +1038,7 @@ public class MainActivity extends BaseActivity {
         if ("DISCONNECT".equals(event.action)) {
             if (connected) {
                 if ("Bluetooth".equals(connectionType)) {
-                    bluetoothSpp.f();
+                    bluetoothSpp.disconnect();
                 } else if ("".equals(connectionType)) {
                     // A BLE link sets the same connectionType as WiFi, so both are released.
                     wifiClient.disconnect();
@@ -1084,7 +1086,7 @@ public class MainActivity extends BaseActivity {
     private void selectDevice(BluetoothDeviceInfo selectedDevice) {
         this.selectedDevice = selectedDevice;
         if (selectedDevice.getType() == 0) {
-            int state = bluetoothSpp.d();
+            int state = bluetoothSpp.getServiceState();
             Log.d("MainActivity", "state:" + state);
             if (state == 3) {
                 showProgressDialog(R.string.lian_jie_cheng_gong);

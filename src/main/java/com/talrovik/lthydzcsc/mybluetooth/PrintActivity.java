@@ -22,6 +22,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.akexorcist.bluetotohspp.library.BluetoothSPP;
+
 import com.qmuiteam.qmui.widget.QMUITopBar;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction;
@@ -64,7 +66,7 @@ public class PrintActivity extends BaseActivity {
     int     requestCode             = 100;
     private boolean storagePermissionGranted = false;
 
-    app.akexorcist.bluetotohspp.library.a printService   = null;
+    BluetoothSPP printService   = null;
     private Object   lock           = new Object();
     private boolean  connected      = false;
     private BluetoothDevice selectedDevice;
@@ -244,15 +246,15 @@ public class PrintActivity extends BaseActivity {
         super.onPause();
         // 打印服务只在选择设备时才创建
         if (printService != null) {
-            printService.f();
+            printService.disconnect();
         }
     }
 
     public void showPairedDevices(){
         // Each call creates a new print service and registers its listeners again.
         initPrintService();
-        if (printService.a()) {
-            if (printService.b()) {
+        if (printService.isBluetoothAvailable()) {
+            if (printService.isBluetoothEnabled()) {
                 bondedDevices = new ArrayList<>(bluetoothAdapter.getBondedDevices());
                 List<String> nameList = new ArrayList<>();
                 // Names are built in the same order as bondedDevices, so the dialog's `which`
@@ -267,7 +269,7 @@ public class PrintActivity extends BaseActivity {
                             .addItems(nameList.toArray(new String[0]), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    int state = printService.d();
+                                    int state = printService.getServiceState();
                                     Log.d("PrintActivity", "state:" + state);
                                     // 3: 已连接
                                     if (state == 3) {
@@ -317,12 +319,12 @@ public class PrintActivity extends BaseActivity {
 
     private void connectDevice(int index){
         if (connectingIndex >= 0) {
-            printService.c();
-            printService.a(false);
+            printService.setupService();
+            printService.startService(false);
             // The device is looked up by the index argument; connectingIndex is used only as the
             // go/no-go check.
             selectedDevice = bondedDevices.get(index);
-            printService.a(selectedDevice.getAddress());
+            printService.connect(selectedDevice.getAddress());
         }
     }
 
@@ -674,17 +676,17 @@ public class PrintActivity extends BaseActivity {
     }
 
     private void initPrintService() {
-        printService = new app.akexorcist.bluetotohspp.library.a(this);
+        printService = new BluetoothSPP(this);
 
-        printService.a(new app.akexorcist.bluetotohspp.library.a.e() {
+        printService.setOnDataReceivedListener(new BluetoothSPP.OnDataReceivedListener() {
             @Override
-            public void a(byte[] data, String message) {
+            public void onDataReceived(byte[] data, String message) {
             }
         });
 
-        printService.a(new app.akexorcist.bluetotohspp.library.a.b() {
+        printService.setBluetoothConnectionListener(new BluetoothSPP.BluetoothConnectionListener() {
             @Override
-            public void a(String name, String address) {
+            public void onDeviceConnected(String name, String address) {
                 Log.d("PrintActivity", "onDeviceConnected");
                 ToastUtil.makeToast(getApplicationContext(), context.getString(R.string.lian_jie_cheng_gong), Toast.LENGTH_SHORT, true).show();
                 dismissLoading();
@@ -692,7 +694,7 @@ public class PrintActivity extends BaseActivity {
             }
 
             @Override
-            public void a() {
+            public void onDeviceDisconnected() {
                 Log.d("PrintActivity", "onDeviceDisconnected");
                 ToastUtil.makeErrorToast(getApplicationContext(), getString(R.string.duan_kai_lian_jie), Toast.LENGTH_SHORT, true).show();
                 // connected is cleared here, but connectingIndex keeps its last value.
@@ -701,7 +703,7 @@ public class PrintActivity extends BaseActivity {
             }
 
             @Override
-            public void b() {
+            public void onDeviceConnectionFailed() {
                 Log.d("PrintActivity", "onDeviceConnectionFailed");
                 ToastUtil.makeErrorToast(getApplicationContext(), context.getString(R.string.lian_jie_shi_bai), Toast.LENGTH_SHORT, true).show();
                 dismissLoading();
@@ -712,9 +714,9 @@ public class PrintActivity extends BaseActivity {
             }
         });
 
-        printService.a(new app.akexorcist.bluetotohspp.library.a.c() {
+        printService.setBluetoothStateListener(new BluetoothSPP.BluetoothStateListener() {
             @Override
-            public void a(int state) {
+            public void onServiceStateChanged(int state) {
                 // These values are only logged: 3 is connected, 2 connecting, 1 listening and 0
                 // none.
                 if (state == 3) {
@@ -729,9 +731,9 @@ public class PrintActivity extends BaseActivity {
             }
         });
 
-        printService.a(new app.akexorcist.bluetotohspp.library.a.d() {
+        printService.setOnDataSentListener(new BluetoothSPP.OnDataSentListener() {
             @Override
-            public void a(int written) {
+            public void onDataSent(int written) {
                 Log.e("PrintActivity","write success:" + written);
                 // writeSucceeded is set only when the reported value is 0; it is never reset here.
                 if ( written == 0) {
@@ -739,7 +741,7 @@ public class PrintActivity extends BaseActivity {
                 }
             }
         });
-        printService.c();
+        printService.setupService();
 
     }
 
@@ -780,18 +782,18 @@ public class PrintActivity extends BaseActivity {
     public void setPrintAreaWidth(int w) {
         // The width goes in as the third byte after 0x1b and 'W'.
         byte[] cmds = { 0x1b, 'W', (byte)w };
-        printService.a(cmds);
+        printService.send(cmds);
     }
 
     public void alignLeft() {
         // When not connected this returns silently, with no toast.
         if(isConnected()==false)return ;
-        printService.a(printCommands[14]);
+        printService.send(printCommands[14]);
     }
 
     public void alignCenter() {
         if(isConnected()==false)return ;
-        printService.a(printCommands[15]);
+        printService.send(printCommands[15]);
     }
 
     private void printText(String s) {
@@ -815,7 +817,7 @@ public class PrintActivity extends BaseActivity {
             } catch (UnsupportedEncodingException e) {
                 bs = s.getBytes();
             }
-            printService.a(bs);
+            printService.send(bs);
         }
     }
 

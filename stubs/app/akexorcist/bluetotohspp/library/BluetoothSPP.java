@@ -14,90 +14,90 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.UUID;
 
-public class a {
+public class BluetoothSPP {
 
     /** Data received: the bytes and the same bytes as text. */
-    public interface e {
-        void a(byte[] data, String message);
+    public interface OnDataReceivedListener {
+        void onDataReceived(byte[] data, String message);
     }
 
     /** Connected, connection lost, connection failed. */
-    public interface b {
-        void a(String name, String address);
+    public interface BluetoothConnectionListener {
+        void onDeviceConnected(String name, String address);
 
-        void a();
+        void onDeviceDisconnected();
 
-        void b();
+        void onDeviceConnectionFailed();
     }
 
     /** State changed: 0 none, 1 listen, 2 connecting, 3 connected. */
-    public interface c {
-        void a(int state);
+    public interface BluetoothStateListener {
+        void onServiceStateChanged(int state);
     }
 
     /** Send result: 0 written, 1 not. */
-    public interface d {
-        void a(int status);
+    public interface OnDataSentListener {
+        void onDataSent(int status);
     }
 
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private e dataListener;
-    private b connectionListener;
-    private c stateListener;
-    private d sendListener;
+    private OnDataReceivedListener dataListener;
+    private BluetoothConnectionListener connectionListener;
+    private BluetoothStateListener stateListener;
+    private OnDataSentListener sendListener;
     private volatile BluetoothSocket socket;
     private volatile Thread worker;
     private volatile int state;
 
-    public a(Context context) {
+    public BluetoothSPP(Context context) {
     }
 
-    public void a(e listener) {
+    public void setOnDataReceivedListener(OnDataReceivedListener listener) {
         dataListener = listener;
     }
 
-    public void a(b listener) {
+    public void setBluetoothConnectionListener(BluetoothConnectionListener listener) {
         connectionListener = listener;
     }
 
-    public void a(c listener) {
+    public void setBluetoothStateListener(BluetoothStateListener listener) {
         stateListener = listener;
     }
 
-    public void a(d listener) {
+    public void setOnDataSentListener(OnDataSentListener listener) {
         sendListener = listener;
     }
 
     /** Bluetooth is available. */
-    public boolean a() {
+    public boolean isBluetoothAvailable() {
         return adapter != null;
     }
 
     /** Bluetooth is on. */
-    public boolean b() {
+    public boolean isBluetoothEnabled() {
         return adapter != null && adapter.isEnabled();
     }
 
     /** Sets up the service: this object is the service, so there is nothing more to prepare. */
-    public void c() {
+    public void setupService() {
     }
 
     /** Starts the service: it listens until a connection is made. */
-    public void a(boolean other) {
+    public void startService(boolean other) {
         if (state == 0) {
             setState(1);
         }
     }
 
-    public int d() {
+    public int getServiceState() {
         return state;
     }
 
     /** Connects to the device with this address on a thread of its own, which then reads from it. */
-    public void a(final String address) {
+    public void connect(final String address) {
         setState(2);
         worker = new Thread(new Runnable() {
             @Override
@@ -116,7 +116,7 @@ public class a {
                         @Override
                         public void run() {
                             if (connectionListener != null) {
-                                connectionListener.b();
+                                connectionListener.onDeviceConnectionFailed();
                             }
                         }
                     });
@@ -128,7 +128,7 @@ public class a {
                     @Override
                     public void run() {
                         if (connectionListener != null) {
-                            connectionListener.a(name, address);
+                            connectionListener.onDeviceConnected(name, address);
                         }
                     }
                 });
@@ -149,7 +149,7 @@ public class a {
                     @Override
                     public void run() {
                         if (dataListener != null) {
-                            dataListener.a(data, new String(data));
+                            dataListener.onDataReceived(data, new String(data));
                         }
                     }
                 });
@@ -163,18 +163,18 @@ public class a {
             @Override
             public void run() {
                 if (connectionListener != null) {
-                    connectionListener.a();
+                    connectionListener.onDeviceDisconnected();
                 }
             }
         });
     }
 
-    public void a(byte[] data) {
-        a(data, false);
+    public void send(byte[] data) {
+        send(data, false);
     }
 
     /** Writes the bytes, with \r\n after them when crlf is set, and reports 0 when written. */
-    public void a(byte[] data, boolean crlf) {
+    public void send(byte[] data, boolean crlf) {
         int status = 1;
         BluetoothSocket s = socket;
         if (s != null && state == 3) {
@@ -195,20 +195,20 @@ public class a {
             @Override
             public void run() {
                 if (sendListener != null) {
-                    sendListener.a(result);
+                    sendListener.onDataSent(result);
                 }
             }
         });
     }
 
     /** Stops the service and closes any connection. */
-    public void e() {
+    public void stopService() {
         setState(0);
-        f();
+        disconnect();
     }
 
     /** Closes the connection; its reading thread then ends and reports the loss. */
-    public void f() {
+    public void disconnect() {
         close(socket);
         Thread t = worker;
         if (t != null) {
@@ -235,7 +235,7 @@ public class a {
             @Override
             public void run() {
                 if (stateListener != null) {
-                    stateListener.a(newState);
+                    stateListener.onServiceStateChanged(newState);
                 }
             }
         });
