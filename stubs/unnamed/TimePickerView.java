@@ -15,7 +15,7 @@ import java.util.Date;
 public class TimePickerView {
 
     public interface OnTimeSelectListener {
-        void a(Date date, View v);
+        void onTimeSelect(Date date, View v);
     }
 
     private final Builder builder;
@@ -26,11 +26,11 @@ public class TimePickerView {
         this.date = builder.date != null ? builder.date : Calendar.getInstance();
     }
 
-    public void a(Calendar date) {
+    public void setDate(Calendar date) {
         this.date = date;
     }
 
-    public void e() {
+    public void show() {
         Context context = builder.context;
         final Dialog dialog = new Dialog(context);
         dialog.setTitle(builder.title);
@@ -57,7 +57,7 @@ public class TimePickerView {
                 picked.clear();
                 picked.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(),
                         timePicker.getHour(), timePicker.getMinute(), 0);
-                builder.listener.a(picked.getTime(), v);
+                builder.listener.onTimeSelect(picked.getTime(), v);
                 dialog.dismiss();
             }
         });
@@ -73,7 +73,7 @@ public class TimePickerView {
         dialog.show();
     }
 
-    /** Setters whose meaning the callers do not show (shown fields, sizes, labels, flags) are accepted and ignored. */
+    /** The shown fields, sizes, labels and flags are accepted and ignored. */
     public static class Builder {
         private final Context context;
         private final OnTimeSelectListener listener;
@@ -87,59 +87,59 @@ public class TimePickerView {
             this.listener = listener;
         }
 
-        public Builder a(boolean[] shownFields) {
+        public Builder setType(boolean[] shownFields) {
             return this;
         }
 
-        public Builder b(String cancelText) {
+        public Builder setCancelText(String cancelText) {
             this.cancelText = cancelText;
             return this;
         }
 
-        public Builder a(String confirmText) {
+        public Builder setSubmitText(String confirmText) {
             this.confirmText = confirmText;
             return this;
         }
 
-        public Builder c(String title) {
+        public Builder setTitleText(String title) {
             this.title = title;
             return this;
         }
 
-        public Builder a(Calendar date) {
+        public Builder setDate(Calendar date) {
             this.date = date;
             return this;
         }
 
-        public Builder a(String year, String month, String day, String hour, String minute, String second) {
+        public Builder setLabel(String year, String month, String day, String hour, String minute, String second) {
             return this;
         }
 
-        public Builder a(int value) {
+        public Builder setTitleSize(int value) {
             return this;
         }
 
-        public Builder b(int value) {
+        public Builder setContentSize(int value) {
             return this;
         }
 
-        public Builder a(boolean value) {
+        public Builder isDialog(boolean value) {
             return this;
         }
 
-        public Builder b(boolean value) {
+        public Builder isCyclic(boolean value) {
             return this;
         }
 
-        public Builder c(boolean value) {
+        public Builder setOutSideCancelable(boolean value) {
             return this;
         }
 
-        public Builder d(boolean value) {
+        public Builder isCenterLabel(boolean value) {
             return this;
         }
 
-        public TimePickerView a() {
+        public TimePickerView build() {
             return new TimePickerView(this);
         }
     }

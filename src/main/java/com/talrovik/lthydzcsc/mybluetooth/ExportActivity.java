@@ -126,9 +126,9 @@ public class ExportActivity extends BaseActivity {
                 if(startTime!=null){
                     instance.setTime(startTime);
                 }
-                timePicker.a(instance);
+                timePicker.setDate(instance);
                 pickTarget = 1;
-                timePicker.e();
+                timePicker.show();
             }
         });
 
@@ -140,9 +140,9 @@ public class ExportActivity extends BaseActivity {
                 if(startTime!=null){
                     instance.setTime(startTime);
                 }
-                timePicker.a(instance);
+                timePicker.setDate(instance);
                 pickTarget = 2;
-                timePicker.e();
+                timePicker.show();
             }
         });
 
@@ -624,7 +624,7 @@ public class ExportActivity extends BaseActivity {
         // parseDate.
         timePicker = new TimePickerView.Builder(context, new TimePickerView.OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {//选中事件回调
+            public void onTimeSelect(Date date, View v) {//选中事件回调
                 // If pickTarget is neither 1 nor 2, the selection is discarded.
                 if (pickTarget == 1) {
                     startTimeView.setText(formatDate(date));
@@ -635,19 +635,19 @@ public class ExportActivity extends BaseActivity {
             }
         })
                 //年月日时分秒 的显示与否
-                .a(new boolean[]{true, true, true, true, true, false})
-                .b(getString(R.string.cancel))//取消按钮文字
-                .a(getString(R.string.confirm))//确认按钮文字
-                .b(18)
-                .a(20)
-                .c(getString(R.string.title_xuan_ze))//标题文字
-                .c(false)
-                .b(true)
-                .a(selectedDate)
-                .a(getString(R.string.nian), getString(R.string.yue), getString(R.string.ri), getString(R.string.shi), getString(R.string.feng), getString(R.string.miao))
-                .d(false)
-                .a(true)
-                .a();
+                .setType(new boolean[]{true, true, true, true, true, false})
+                .setCancelText(getString(R.string.cancel))//取消按钮文字
+                .setSubmitText(getString(R.string.confirm))//确认按钮文字
+                .setContentSize(18)
+                .setTitleSize(20)
+                .setTitleText(getString(R.string.title_xuan_ze))//标题文字
+                .setOutSideCancelable(false)
+                .isCyclic(true)
+                .setDate(selectedDate)
+                .setLabel(getString(R.string.nian), getString(R.string.yue), getString(R.string.ri), getString(R.string.shi), getString(R.string.feng), getString(R.string.miao))
+                .isCenterLabel(false)
+                .isDialog(true)
+                .build();
     }
 
     /**

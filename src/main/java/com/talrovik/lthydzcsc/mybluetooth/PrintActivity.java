@@ -158,11 +158,11 @@ public class PrintActivity extends BaseActivity {
                 if (date != null) {
                     cal.setTime(date);
                 }
-                timePicker.a(cal);
+                timePicker.setDate(cal);
                 // This tells the picker callback which field to fill: 1 is the start field and 2
                 // is the end field. While it is still -1, a selection changes neither field.
                 pickerTarget = 1;
-                timePicker.e();
+                timePicker.show();
 
             }
         });
@@ -175,9 +175,9 @@ public class PrintActivity extends BaseActivity {
                 if (date != null) {
                     cal.setTime(date);
                 }
-                timePicker.a(cal);
+                timePicker.setDate(cal);
                 pickerTarget = 2;
-                timePicker.e();
+                timePicker.show();
             }
         });
 
@@ -622,7 +622,7 @@ public class PrintActivity extends BaseActivity {
 
         timePicker = new TimePickerView.Builder(context, new TimePickerView.OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 // This uses the target set by whichever time field opened the picker last.
                 if (pickerTarget == 1) {
                     startTimeView.setText(formatDateTime(date));
@@ -633,19 +633,19 @@ public class PrintActivity extends BaseActivity {
             }
         })
                 //年月日时分秒 的显示与否
-                .a(new boolean[]{true, true, true, true, true, false})
-                .b(getString(R.string.cancel))
-                .a(getString(R.string.confirm))
-                .b(18)
-                .a(20)
-                .c(getString(R.string.title_xuan_ze))
-                .c(false)
-                .b(true)
-                .a(selectedDate)
-                .a(getString(R.string.nian), getString(R.string.yue), getString(R.string.ri), getString(R.string.shi), getString(R.string.feng), getString(R.string.miao))
-                .d(false)
-                .a(true)
-                .a();
+                .setType(new boolean[]{true, true, true, true, true, false})
+                .setCancelText(getString(R.string.cancel))
+                .setSubmitText(getString(R.string.confirm))
+                .setContentSize(18)
+                .setTitleSize(20)
+                .setTitleText(getString(R.string.title_xuan_ze))
+                .setOutSideCancelable(false)
+                .isCyclic(true)
+                .setDate(selectedDate)
+                .setLabel(getString(R.string.nian), getString(R.string.yue), getString(R.string.ri), getString(R.string.shi), getString(R.string.feng), getString(R.string.miao))
+                .isCenterLabel(false)
+                .isDialog(true)
+                .build();
 
     }
 
