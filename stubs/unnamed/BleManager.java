@@ -63,7 +63,7 @@ public class BleManager {
                     @Override
                     public void run() {
                         for (BleDevice device : found) {
-                            if (device.b().equals(result.getDevice().getAddress())) {
+                            if (device.getMac().equals(result.getDevice().getAddress())) {
                                 return;
                             }
                         }
@@ -148,7 +148,7 @@ public class BleManager {
 
     /** Turns on the characteristic's notifications; each change then reaches the callback. */
     public void notify(BleDevice device, String serviceUuid, String characteristicUuid, final BleNotifyCallback callback) {
-        Link link = device == null ? null : links.get(device.b());
+        Link link = device == null ? null : links.get(device.getMac());
         BluetoothGattCharacteristic characteristic = find(link, serviceUuid, characteristicUuid);
         if (characteristic == null || !link.gatt.setCharacteristicNotification(characteristic, true)) {
             post(new Runnable() {
@@ -175,7 +175,7 @@ public class BleManager {
 
     /** Writes the bytes to the characteristic; the device's answer reports the result. */
     public void write(BleDevice device, String serviceUuid, String characteristicUuid, byte[] data, final BleWriteCallback callback) {
-        Link link = device == null ? null : links.get(device.b());
+        Link link = device == null ? null : links.get(device.getMac());
         BluetoothGattCharacteristic characteristic = find(link, serviceUuid, characteristicUuid);
         if (characteristic != null) {
             link.writeCallbacks.put(characteristic.getUuid(), callback);
@@ -195,7 +195,7 @@ public class BleManager {
 
     /** Closes the device's link, if it is up; its callback then reports the disconnection. */
     public void disconnect(BleDevice device) {
-        Link link = device == null ? null : links.get(device.b());
+        Link link = device == null ? null : links.get(device.getMac());
         if (link != null) {
             link.disconnect();
         }
@@ -259,7 +259,7 @@ public class BleManager {
             }
             connected = true;
             this.gatt = gatt;
-            links.put(device.b(), this);
+            links.put(device.getMac(), this);
             post(new Runnable() {
                 @Override
                 public void run() {
@@ -276,7 +276,7 @@ public class BleManager {
 
         private void end(final BluetoothGatt gatt, final int status) {
             ended = true;
-            links.remove(device.b(), this);
+            links.remove(device.getMac(), this);
             gatt.close();
             final boolean wasConnected = connected;
             post(new Runnable() {

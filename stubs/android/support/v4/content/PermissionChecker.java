@@ -1,11 +1,11 @@
-// Stand-in for the support library's PermissionChecker: a(...) is its self-permission check.
+// Stand-in for the support library's PermissionChecker and its self-permission check.
 package android.support.v4.content;
 
 import android.content.Context;
 
 public class PermissionChecker {
 
-    public static int a(Context context, String permission) {
+    public static int checkSelfPermission(Context context, String permission) {
         return ContextCompat.checkSelfPermission(context, permission);
     }
 }

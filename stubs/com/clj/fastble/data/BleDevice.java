@@ -12,12 +12,12 @@ public class BleDevice {
     }
 
     /** The device's name. */
-    public String a() {
+    public String getName() {
         return device.getName();
     }
 
     /** The device's address. */
-    public String b() {
+    public String getMac() {
         return device.getAddress();
     }
 }

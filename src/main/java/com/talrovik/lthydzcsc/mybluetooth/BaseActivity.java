@@ -66,7 +66,7 @@ public class BaseActivity extends AppCompatActivity {
         }
         // An empty array counts as granted.
         for(String p : permissions) {
-            int result = PermissionChecker.a(this, p);
+            int result = PermissionChecker.checkSelfPermission(this, p);
             if (result != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
@@ -77,7 +77,7 @@ public class BaseActivity extends AppCompatActivity {
     private List<String> getPermissionsToRequest(String[] permissions) {
         List<String> result = new ArrayList<String>();
         for(String p : permissions) {
-            if(PermissionChecker.a(this, p) != PackageManager.PERMISSION_GRANTED ){
+            if(PermissionChecker.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED ){
                 result.add(p);
             }else if(ActivityCompat.shouldShowRequestPermissionRationale(this, p)) {
                 result.add(p);

@@ -1059,11 +1059,11 @@ public class MainActivity extends BaseActivity {
                 bluetoothDeviceInfo.setType(0);
                 deviceList.add(bluetoothDeviceInfo);
             }
-            for (BleDevice devieFind : scannedBleDevices) {
-                btInfoList.add(devieFind.a() + ":" + devieFind.b());
+            for (BleDevice foundDevice : scannedBleDevices) {
+                btInfoList.add(foundDevice.getName() + ":" + foundDevice.getMac());
                 BluetoothDeviceInfo bleDeviceInfo = new BluetoothDeviceInfo();
-                bleDeviceInfo.setAddress(devieFind.b());
-                bleDeviceInfo.setName(devieFind.a());
+                bleDeviceInfo.setAddress(foundDevice.getMac());
+                bleDeviceInfo.setName(foundDevice.getName());
                 bleDeviceInfo.setType(1);
                 deviceList.add(bleDeviceInfo);
             }
