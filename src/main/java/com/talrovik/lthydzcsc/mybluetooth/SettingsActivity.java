@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.qmuiteam.qmui.widget.QMUITopBar;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
@@ -251,7 +252,7 @@ public class SettingsActivity extends BaseActivity {
                     SettingsActivity.this.updateWifiIpText();
                     dialog.dismiss();
                 } else {
-                    ToastUtil.makeText(SettingsActivity.this.context, "输入正确格式", 0, true).show();
+                    ToastUtil.makeText(SettingsActivity.this.context, "输入正确格式", Toast.LENGTH_SHORT, true).show();
                 }
             }
         });
@@ -285,7 +286,7 @@ public class SettingsActivity extends BaseActivity {
                     SettingsActivity.this.updateWifiPortText();
                     dialog.dismiss();
                 } else {
-                    ToastUtil.makeText(SettingsActivity.this.context, "输入正确格式", 0, true).show();
+                    ToastUtil.makeText(SettingsActivity.this.context, "输入正确格式", Toast.LENGTH_SHORT, true).show();
                 }
             }
         });
