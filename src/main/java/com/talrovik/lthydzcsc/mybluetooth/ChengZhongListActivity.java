@@ -54,9 +54,9 @@ public class ChengZhongListActivity extends BaseActivity {
         emptyView = findViewById(R.id.emptyView);
 
         inflater = LayoutInflater.from(this);
-        listView = (ListView)findViewById(R.id.listView);
-        exportButton = (Button)findViewById(R.id.btnExport);
-        deleteAllButton = (Button)findViewById(R.id.btnDelAll);
+        listView = findViewById(R.id.listView);
+        exportButton = findViewById(R.id.btnExport);
+        deleteAllButton = findViewById(R.id.btnDelAll);
         exportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -128,11 +128,11 @@ public class ChengZhongListActivity extends BaseActivity {
                     //根据自定义的Item布局加载布局
                     view = inflater.inflate(R.layout.list_item, null);
                     holder = new ItemViewHolder();
-                    holder.dateView = (TextView)view.findViewById(R.id.tvDt);
-                    holder.nameView = (TextView)view.findViewById(R.id.tvHName);
-                    holder.hnoView = (TextView)view.findViewById(R.id.tvHNo);
-                    holder.weightView = (TextView)view.findViewById(R.id.tvWeight);
-                    holder.deleteButton = (Button)view.findViewById(R.id.btnDel);
+                    holder.dateView = view.findViewById(R.id.tvDt);
+                    holder.nameView = view.findViewById(R.id.tvHName);
+                    holder.hnoView = view.findViewById(R.id.tvHNo);
+                    holder.weightView = view.findViewById(R.id.tvWeight);
+                    holder.deleteButton = view.findViewById(R.id.btnDel);
 
                     view.setTag(holder);
                     holder.weightView.setText(record.getWeight() + " " + record.getUnit());

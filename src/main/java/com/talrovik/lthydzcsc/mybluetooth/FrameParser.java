@@ -67,9 +67,9 @@ public class FrameParser {
         StringBuffer stringBuffer = new StringBuffer(bytes.length * 2);
         for (int i = 0; i < bytes.length; i++) {
             // 取高4位
-            stringBuffer.append((byte) ((bytes[i] & 0XF0) >>> 4));
+            stringBuffer.append((bytes[i] & 0XF0) >>> 4);
             // 取低4位
-            stringBuffer.append((byte) (bytes[i] & 0X0F));
+            stringBuffer.append(bytes[i] & 0X0F);
         }
 
         return stringBuffer.toString();

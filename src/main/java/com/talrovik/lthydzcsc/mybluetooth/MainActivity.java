@@ -213,13 +213,13 @@ public class MainActivity extends BaseActivity {
         inflater = LayoutInflater.from(this);
         context = this;
         EventBus.getDefault().register(this);
-        TextView tvWeight = (TextView) findViewById(R.id.tvWeight);
+        TextView tvWeight = findViewById(R.id.tvWeight);
         String fontName = "fonts/digital-7.ttf";
         Typeface font = Typeface.createFromAsset(getAssets(), fontName);
         tvWeight.setTypeface(font);
 
         // 主界面加载动画，播放结束后隐藏
-        ImageView ivLoading = (ImageView) findViewById(R.id.ivMainLoding);
+        ImageView ivLoading = findViewById(R.id.ivMainLoding);
         LoadingAnimator animator = new LoadingAnimator(ivLoading, loadingFrameIds(), 50, false);
         animator.setListener(new LoadingAnimator.Listener() {
             @Override public void onStart() { Log.d("MainActivity", "start"); }
@@ -251,13 +251,13 @@ public class MainActivity extends BaseActivity {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         focusLayout = findViewById(R.id.llDefaultFocus);
         weightView = findViewById(R.id.tvWeight);
-        unitView = (TextView) findViewById(R.id.tvDw);
-        totalUnitView = (TextView) findViewById(R.id.tvLeiJiDw);
+        unitView = findViewById(R.id.tvDw);
+        totalUnitView = findViewById(R.id.tvLeiJiDw);
         statusView = findViewById(R.id.tvStatus);
         totalView = findViewById(R.id.tvLeiJi);
-        autoSaveBox = (CheckBox) findViewById(R.id.cbAutoSave);
-        nameSpinner = (EditSpinner) findViewById(R.id.etHName);
-        noSpinner = (EditSpinner) findViewById(R.id.etHNo);
+        autoSaveBox = findViewById(R.id.cbAutoSave);
+        nameSpinner = findViewById(R.id.etHName);
+        noSpinner = findViewById(R.id.etHNo);
         findViewById(R.id.btnSetting).setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onClick(View v) {
@@ -837,15 +837,15 @@ public class MainActivity extends BaseActivity {
      * 刷新历史重量列表：从数据库读取最近两条记录并显示累计重量。
      */
     private void refreshHistory() {
-        TextView tvXuHao = (TextView) findViewById(R.id.tvXuHao);
-        TextView tvDate = (TextView) findViewById(R.id.tvDate);
-        TextView tvTime = (TextView) findViewById(R.id.tvTime);
-        TextView tvWeight2 = (TextView) findViewById(R.id.tvWeight2);
+        TextView tvXuHao = findViewById(R.id.tvXuHao);
+        TextView tvDate = findViewById(R.id.tvDate);
+        TextView tvTime = findViewById(R.id.tvTime);
+        TextView tvWeight2 = findViewById(R.id.tvWeight2);
 
-        TextView tvXuHao2 = (TextView) findViewById(R.id.tvXuHao2);
-        TextView tvDate2 = (TextView) findViewById(R.id.tvDate2);
-        TextView tvTime2 = (TextView) findViewById(R.id.tvTime2);
-        TextView tvWeight22 = (TextView) findViewById(R.id.tvWeight22);
+        TextView tvXuHao2 = findViewById(R.id.tvXuHao2);
+        TextView tvDate2 = findViewById(R.id.tvDate2);
+        TextView tvTime2 = findViewById(R.id.tvTime2);
+        TextView tvWeight22 = findViewById(R.id.tvWeight22);
 
         List<WeightRecord> ds = DbUtils.loadRecentWeights(context, 2);
         if (ds != null && ds.size() > 0) {

@@ -130,7 +130,7 @@ public class PrintActivity extends BaseActivity {
         context = this;
         inflater = LayoutInflater.from(this);
 
-        topBar = (QMUITopBar) findViewById(R.id.topbar);
+        topBar = findViewById(R.id.topbar);
         topBar.setTitle(R.string.da_yin);
         topBar.addLeftBackImageButton().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -139,12 +139,12 @@ public class PrintActivity extends BaseActivity {
             }
         });
 
-        startTimeView = (TextView) findViewById(R.id.tvSt);
-        endTimeView = (TextView) findViewById(R.id.tvEt);
-        searchButton = (Button) findViewById(R.id.btnSearch);
-        nameInput = (EditText) findViewById(R.id.etHName);
-        numberInput = (EditText) findViewById(R.id.etHNo);
-        listView = (ListView) findViewById(R.id.listView);
+        startTimeView = findViewById(R.id.tvSt);
+        endTimeView = findViewById(R.id.tvEt);
+        searchButton = findViewById(R.id.btnSearch);
+        nameInput = findViewById(R.id.etHName);
+        numberInput = findViewById(R.id.etHNo);
+        listView = findViewById(R.id.listView);
 
         initTimePicker();
 
@@ -554,11 +554,11 @@ public class PrintActivity extends BaseActivity {
                 view = inflater.inflate(R.layout.list_item, null);
                 mHolder = new ItemViewHolder();
                 //获取各个子控件对象
-                mHolder.dateView = (TextView) view.findViewById(R.id.tvDt);
-                mHolder.nameView = (TextView) view.findViewById(R.id.tvHName);
-                mHolder.hnoView = (TextView) view.findViewById(R.id.tvHNo);
-                mHolder.weightView = (TextView) view.findViewById(R.id.tvWeight);
-                mHolder.deleteButton = (Button) view.findViewById(R.id.btnDel);
+                mHolder.dateView = view.findViewById(R.id.tvDt);
+                mHolder.nameView = view.findViewById(R.id.tvHName);
+                mHolder.hnoView = view.findViewById(R.id.tvHNo);
+                mHolder.weightView = view.findViewById(R.id.tvWeight);
+                mHolder.deleteButton = view.findViewById(R.id.btnDel);
                 view.setTag(mHolder);
 
                 mHolder.weightView.setText(record.getWeight() + " " + record.getUnit());

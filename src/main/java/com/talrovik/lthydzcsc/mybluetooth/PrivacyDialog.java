@@ -55,7 +55,7 @@ public class PrivacyDialog extends AlertDialog {
     }
 
     private void setupPrivacyText() {
-        privacyTextView = (TextView) findViewById(R.id.userArgTv);
+        privacyTextView = findViewById(R.id.userArgTv);
         String color1 = context.getResources().getString(R.string.user_content);
         String color2 = context.getResources().getString(R.string.user_private);
         // user_private must occur inside user_content. Otherwise indexOf gives -1 and setSpan

@@ -54,7 +54,7 @@ public class SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         this.context = SettingsActivity.this;
-        topBar = (QMUITopBar) this.findViewById(R.id.topbar);
+        topBar = this.findViewById(R.id.topbar);
         topBar.setTitle(R.string.title_she_zhe);
         // Clicking the back button from topBar.addLeftBackImageButton() finishes this screen.
         topBar.addLeftBackImageButton().setOnClickListener(new View.OnClickListener() {
@@ -64,35 +64,35 @@ public class SettingsActivity extends BaseActivity {
             }
         });
         /* 备案链接点击 */
-        final TextView icpBeiAnText = (TextView) this.findViewById(R.id.tv_icp_bei_an);
+        final TextView icpBeiAnText = this.findViewById(R.id.tv_icp_bei_an);
         // LinkMovementMethod makes link spans in this text respond to taps.
         icpBeiAnText.setMovementMethod(LinkMovementMethod.getInstance());
         //选择语言
-        RelativeLayout rlLan = (RelativeLayout) this.findViewById(R.id.rlLan);
+        RelativeLayout rlLan = this.findViewById(R.id.rlLan);
         //选择单位
-        RelativeLayout rlDw = (RelativeLayout) this.findViewById(R.id.rlDw);
+        RelativeLayout rlDw = this.findViewById(R.id.rlDw);
         //选择协议
-        RelativeLayout rlProtol = (RelativeLayout) this.findViewById(R.id.rlProtol);
+        RelativeLayout rlProtol = this.findViewById(R.id.rlProtol);
         //设置自动保存时间
-        RelativeLayout rlZiDongSaveDuration = (RelativeLayout) this.findViewById(R.id.rlZiDongSaveDuration);
+        RelativeLayout rlZiDongSaveDuration = this.findViewById(R.id.rlZiDongSaveDuration);
         //设置连接类型
-        RelativeLayout rlLianJieType = (RelativeLayout) this.findViewById(R.id.rlLianJieType);
-        RelativeLayout rlWiFiIp = (RelativeLayout) this.findViewById(R.id.rlWiFiIp);
-        RelativeLayout rlWiFiPort = (RelativeLayout) this.findViewById(R.id.rlWiFiPort);
-        RelativeLayout rlFengZhiBaoChi = (RelativeLayout) this.findViewById(R.id.rlFengZhiBaoChi);
-        RelativeLayout rlAutoConnect = (RelativeLayout) this.findViewById(R.id.rlAutoConnect);
+        RelativeLayout rlLianJieType = this.findViewById(R.id.rlLianJieType);
+        RelativeLayout rlWiFiIp = this.findViewById(R.id.rlWiFiIp);
+        RelativeLayout rlWiFiPort = this.findViewById(R.id.rlWiFiPort);
+        RelativeLayout rlFengZhiBaoChi = this.findViewById(R.id.rlFengZhiBaoChi);
+        RelativeLayout rlAutoConnect = this.findViewById(R.id.rlAutoConnect);
         // 隐私申明
-        RelativeLayout rlYssm = (RelativeLayout) this.findViewById(R.id.rlYssm);
-        unitText = (TextView) this.findViewById(R.id.tvDw);
-        languageText = (TextView) this.findViewById(R.id.tvLan);
-        protocolText = (TextView) this.findViewById(R.id.tvProtol);
-        autoSaveDurationText = (TextView) this.findViewById(R.id.tvZiDongSaveDuration);
-        wifiSettingLayout = (LinearLayout) this.findViewById(R.id.llWiFiSetting);
-        wifiIpText = (TextView) this.findViewById(R.id.tvWiFiIp);
-        wifiPortText = (TextView) this.findViewById(R.id.tvWiFiPort);
-        connectionTypeText = (TextView) this.findViewById(R.id.tvLianJieType);
-        fengZhiBaoChiText = (TextView) this.findViewById(R.id.tvFengZhiBaoChi);
-        autoConnectText = (TextView) this.findViewById(R.id.tvAutoConnect);
+        RelativeLayout rlYssm = this.findViewById(R.id.rlYssm);
+        unitText = this.findViewById(R.id.tvDw);
+        languageText = this.findViewById(R.id.tvLan);
+        protocolText = this.findViewById(R.id.tvProtol);
+        autoSaveDurationText = this.findViewById(R.id.tvZiDongSaveDuration);
+        wifiSettingLayout = this.findViewById(R.id.llWiFiSetting);
+        wifiIpText = this.findViewById(R.id.tvWiFiIp);
+        wifiPortText = this.findViewById(R.id.tvWiFiPort);
+        connectionTypeText = this.findViewById(R.id.tvLianJieType);
+        fengZhiBaoChiText = this.findViewById(R.id.tvFengZhiBaoChi);
+        autoConnectText = this.findViewById(R.id.tvAutoConnect);
         // Opens MyLaunchActivity, not YSSMActivity, with the extra "key" set to "1".
         rlYssm.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -35,7 +35,7 @@ public class TestActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test);
-        ImageView dotsLoadingView = (ImageView) findViewById(R.id.dotsLoadingView);
+        ImageView dotsLoadingView = findViewById(R.id.dotsLoadingView);
         findViewById(R.id.testBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -16,7 +16,7 @@ public class YSSMActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_yssm);
-        topBar = (QMUITopBar) this.findViewById(R.id.topbar);
+        topBar = this.findViewById(R.id.topbar);
         topBar.setTitle("隐私申明");
         topBar.addLeftBackImageButton().setOnClickListener(new View.OnClickListener() {
             @Override
