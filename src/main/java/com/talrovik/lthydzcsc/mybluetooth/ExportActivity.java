@@ -99,7 +99,7 @@ public class ExportActivity extends BaseActivity {
 
         context = this;
         inflater = LayoutInflater.from(context);
-        topBar = (QMUITopBar) findViewById(R.id.topbar);
+        topBar = findViewById(R.id.topbar);
         topBar.setTitle(R.string.dao_chu);
         topBar.addLeftBackImageButton().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -272,36 +272,33 @@ public class ExportActivity extends BaseActivity {
                 if (view == null) {
                     view = inflater.inflate(R.layout.export_list_item, null);
                     cache = new ViewHolder();
-                    cache.dateView = view.findViewById(R.id.tvEt);
-                    // The holder field names do not match the ids. Through the setText calls
-                    // below, dateView shows the end time, weightView the name, unitView the number
-                    // and nameView the start time.
-                    cache.weightView = view.findViewById(R.id.tvHName);
-                    cache.unitView = view.findViewById(R.id.tvHNo);
-                    cache.nameView = view.findViewById(R.id.tvSt);
-                    cache.remarkView = view.findViewById(R.id.tvFileName);
-                    cache.confirmButton = view.findViewById(R.id.btnShare);
-                    cache.cancelButton = view.findViewById(R.id.btnDel);
+                    cache.endTimeView = view.findViewById(R.id.tvEt);
+                    cache.nameView = view.findViewById(R.id.tvHName);
+                    cache.hnoView = view.findViewById(R.id.tvHNo);
+                    cache.startTimeView = view.findViewById(R.id.tvSt);
+                    cache.fileNameView = view.findViewById(R.id.tvFileName);
+                    cache.shareButton = view.findViewById(R.id.btnShare);
+                    cache.deleteButton = view.findViewById(R.id.btnDel);
 
                     view.setTag(cache);
 
-                    cache.dateView.setText(value.getEndTime());
-                    cache.weightView.setText(value.getName());
-                    cache.unitView.setText(value.getHno());
-                    cache.nameView.setText(value.getStartTime());
-                    cache.remarkView.setText(value.getFileName());
+                    cache.endTimeView.setText(value.getEndTime());
+                    cache.nameView.setText(value.getName());
+                    cache.hnoView.setText(value.getHno());
+                    cache.startTimeView.setText(value.getStartTime());
+                    cache.fileNameView.setText(value.getFileName());
                 } else {
                     cache = (ViewHolder) view.getTag();
 
-                    cache.dateView.setText(value.getEndTime());
-                    cache.weightView.setText(value.getName());
-                    cache.unitView.setText(value.getHno());
-                    cache.nameView.setText(value.getStartTime());
-                    cache.remarkView.setText(value.getFileName());
+                    cache.endTimeView.setText(value.getEndTime());
+                    cache.nameView.setText(value.getName());
+                    cache.hnoView.setText(value.getHno());
+                    cache.startTimeView.setText(value.getStartTime());
+                    cache.fileNameView.setText(value.getFileName());
                 }
                 // Listeners are set on every bind, so a recycled row acts on the record it now
                 // shows, which is captured as value.
-                cache.cancelButton.setOnClickListener(new View.OnClickListener() {
+                cache.deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         new QMUIDialog.MessageDialogBuilder(context)
@@ -330,7 +327,7 @@ public class ExportActivity extends BaseActivity {
                                 .show();
                     }
                 });
-                cache.confirmButton.setOnClickListener(new View.OnClickListener() {
+                cache.shareButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // This rebuilds the same folder path the export wrote to, so both places

@@ -7,11 +7,11 @@ import android.widget.TextView;
  * Plain holder of one item's view references, set and read directly.
  */
 public class ViewHolder {
+    public TextView startTimeView;
+    public TextView fileNameView;
+    public TextView endTimeView;
     public TextView nameView;
-    public TextView remarkView;
-    public TextView dateView;
-    public TextView weightView;
-    public TextView unitView;
-    public Button cancelButton;
-    public Button confirmButton;
+    public TextView hnoView;
+    public Button deleteButton;
+    public Button shareButton;
 }
