@@ -190,16 +190,16 @@ public class DbUtils {
     }
 
 
-    public static long insertExportFile(ExportFile weightFile, Context context) {
+    public static long insertExportFile(ExportFile exportFile, Context context) {
         SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("hname", weightFile.getName());        //姓名
-        values.put("hno", weightFile.getHno());
+        values.put("hname", exportFile.getName());        //姓名
+        values.put("hno", exportFile.getHno());
 
 
-        Date st = parseDate(weightFile.getStartTime());
-        Date et = parseDate(weightFile.getEndTime());
+        Date st = parseDate(exportFile.getStartTime());
+        Date et = parseDate(exportFile.getEndTime());
 
         if (st == null) {
             // -1 marks a start time that was null or could not be parsed, and readers test for
@@ -216,7 +216,7 @@ public class DbUtils {
         }
 
 
-        values.put("filename", weightFile.getFileName());
+        values.put("filename", exportFile.getFileName());
 
 
         // Returns the new row id, or -1 if the insert fails.

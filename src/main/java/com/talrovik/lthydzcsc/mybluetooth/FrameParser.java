@@ -54,10 +54,10 @@ public class FrameParser {
 
         }
 
-        WeightResult protol1Result = new WeightResult();
-        protol1Result.setQianYa(qianYaFlag == 1);
-        protol1Result.setWeight(weight);
-        return protol1Result;
+        WeightResult result = new WeightResult();
+        result.setQianYa(qianYaFlag == 1);
+        result.setWeight(weight);
+        return result;
     }
 
     // 辅助函数：把每个字节的高4位和低4位依次作为数字追加到字符串中

@@ -595,7 +595,7 @@ public class MainActivity extends BaseActivity {
     /**
      * BLE 连接成功：保存当前设备，更新连接状态。
      */
-    private void onSerialConnected() {
+    private void handleConnected() {
         Log.d("MainActivity", "onDeviceConnected");
         ToastUtil.success(getApplicationContext(), context.getString(R.string.lian_jie_cheng_gong), Toast.LENGTH_SHORT, true).show();
         dismissProgressDialog();
@@ -1120,7 +1120,7 @@ public class MainActivity extends BaseActivity {
             public void onConnectSuccess(BleDevice device, BluetoothGatt gatt, int status) {
                 bleDevice = device;
                 Log.d("MainActivity", "Ble:ConnectSuccess");
-                onSerialConnected();
+                handleConnected();
                 List<BluetoothGattService> gattServices = gatt.getServices();
                 for (BluetoothGattService gattService : gattServices) {
                     if (gattService.getUuid().toString().equals("")) {

@@ -131,8 +131,8 @@ public class MyLaunchActivity extends Activity {
      * Finishing here keeps Back from returning to the launch screen.
      */
     public void openMainActivity() {
-        Intent intent0 = new Intent(this, MainActivity.class);
-        startActivity(intent0);
+        Intent intent = new Intent(this, MainActivity.class);
+        startActivity(intent);
         this.finish();
     }
 

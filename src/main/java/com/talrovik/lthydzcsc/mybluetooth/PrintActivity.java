@@ -332,9 +332,9 @@ public class PrintActivity extends BaseActivity {
      * The argument goes straight to Thread.sleep, so it is in milliseconds: delay(100) pauses for
      * 100 ms. An interrupt ends the pause early and printing carries on.
      */
-    private void delay(int seconds) {
+    private void delay(int millis) {
         try {
-            Thread.sleep(seconds);
+            Thread.sleep(millis);
         }
         catch (InterruptedException e) {
             e.printStackTrace();

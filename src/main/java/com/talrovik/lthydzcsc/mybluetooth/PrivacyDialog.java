@@ -56,16 +56,16 @@ public class PrivacyDialog extends AlertDialog {
 
     private void setupPrivacyText() {
         privacyTextView = findViewById(R.id.userArgTv);
-        String color1 = context.getResources().getString(R.string.user_content);
-        String color2 = context.getResources().getString(R.string.user_private);
+        String content = context.getResources().getString(R.string.user_content);
+        String linkText = context.getResources().getString(R.string.user_private);
         // user_private must occur inside user_content. Otherwise indexOf gives -1 and setSpan
         // throws.
-        int startPos = color1.indexOf(color2);
-        int endPos = startPos + color2.length();
+        int startPos = content.indexOf(linkText);
+        int endPos = startPos + linkText.length();
         linkStart = startPos;
         linkEnd = endPos;
 
-        SpannableString spannableString = new SpannableString(color1);
+        SpannableString spannableString = new SpannableString(content);
 
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(context.getResources().getColor(R.color.click_txt_color));
         UnderlineSpan underlineSpan = new UnderlineSpan();
