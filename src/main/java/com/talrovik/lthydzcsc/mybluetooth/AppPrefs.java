@@ -125,8 +125,7 @@ public class AppPrefs {
      */
     public static List<String> getRecentHnos() {
         String hnoListStringValue = PrefsUtils.getString("PREF_KEY_LASTEST_HNOS", "[]");
-        List<String> hnoList = (List<String>) JsonUtils.fromJsonCollectionString(hnoListStringValue, ArrayList.class, String.class);
-        return hnoList;
+        return (List<String>) JsonUtils.fromJsonCollectionString(hnoListStringValue, ArrayList.class, String.class);
     }
 
     /**
@@ -149,8 +148,7 @@ public class AppPrefs {
 
     public static List<String> getRecentHnames() {
         String hnoListStringValue = PrefsUtils.getString("PREF_KEY_LASTEST_HNAMES", "[]");
-        List<String> hnameList = (List<String>) JsonUtils.fromJsonCollectionString(hnoListStringValue, ArrayList.class, String.class);
-        return hnameList;
+        return (List<String>) JsonUtils.fromJsonCollectionString(hnoListStringValue, ArrayList.class, String.class);
     }
 
     /**

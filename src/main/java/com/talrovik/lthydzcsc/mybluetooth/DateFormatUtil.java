@@ -11,8 +11,7 @@ import java.util.Date;
 public class DateFormatUtil {
     public static Date parseDate(String dateStr, String dateFormatPattern) throws ParseException {
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormatPattern);
-        Date date = sdf.parse(dateStr);
-        return date;
+        return sdf.parse(dateStr);
     }
     public static String formatDate(Date date, String dateFormatPattern) {
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormatPattern);

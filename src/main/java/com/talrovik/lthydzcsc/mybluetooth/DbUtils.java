@@ -234,8 +234,7 @@ public class DbUtils {
         if (st != null) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             try {
-                Date date = sdf.parse(st);
-                return date;
+                return sdf.parse(st);
             } catch (ParseException e) {
                 e.printStackTrace();
                 return null;

@@ -595,8 +595,7 @@ public class ExportActivity extends BaseActivity {
 
     private WritableFont createFont() {
         // Define the required font pattern
-        WritableFont font = new WritableFont(WritableFont.ARIAL, 10);
-        return font;
+        return new WritableFont(WritableFont.ARIAL, 10);
     }
 
     private void closeQuietly(WritableWorkbook workbook) {

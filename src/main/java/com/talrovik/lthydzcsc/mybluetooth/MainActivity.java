@@ -785,8 +785,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private String getWeightValue() {
-        String weight = weightView.getText().toString().split(" ")[0];
-        return weight;
+        return weightView.getText().toString().split(" ")[0];
     }
 
     private String appendUnit(String weight) {

@@ -652,10 +652,9 @@ public class PrintActivity extends BaseActivity {
     /**
      * The pattern must match parseDateTime so that picked text parses back into the same minute.
      */
-    private String formatDateTime(java.util.Date date){
+    private String formatDateTime(Date date){
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        String date2String = df.format(date);
-        return date2String;
+        return df.format(date);
     }
 
     /**
