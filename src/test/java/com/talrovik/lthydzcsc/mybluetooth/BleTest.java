@@ -38,7 +38,7 @@ import unnamed.BleException;
 import unnamed.BleManager;
 import unnamed.BleNotifyCallback;
 
-/** Job 7: a BLE scale found by the scan is listed and connects; its blank UUIDs make notify fail; DISCONNECT releases it. */
+/** A BLE scale found by the scan is listed and connects; its blank UUIDs make notify fail; DISCONNECT releases it. */
 @RunWith(RobolectricTestRunner.class)
 public class BleTest {
 

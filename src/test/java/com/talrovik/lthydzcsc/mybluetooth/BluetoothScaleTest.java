@@ -31,7 +31,7 @@ import com.talrovik.lthydzcsc.scalebluetoothES.R;
 
 import unnamed.BluetoothDeviceInfo;
 
-/** Job 6: the classic Bluetooth scale, through the socket the app opens. */
+/** The classic Bluetooth scale, through the socket the app opens. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothScaleTest {
     static final String MAC = "00:11:22:33:44:55";

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the settings and save jobs rest on: InputValidator, AppPrefs' recent names and JsonUtils. */
+/** The rules that settings and saving rest on: InputValidator, AppPrefs' recent names and JsonUtils. */
 @RunWith(RobolectricTestRunner.class)
 public class InputRulesTest {
 

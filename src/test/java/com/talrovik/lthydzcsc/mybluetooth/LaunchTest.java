@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the consent dialog on a first start, and what each choice does. */
+/** The consent dialog on a first start, and what each choice does. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: searching records and printing slips on a Bluetooth printer, read from its socket. */
+/** Searching records and printing slips on a Bluetooth printer, read from its socket. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintTest {
     static final Charset GB = Charset.forName("GB2312");

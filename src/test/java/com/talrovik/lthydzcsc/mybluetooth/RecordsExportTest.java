@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.ExportFile;
 
-/** Jobs 11 and 12: the record list, the .xls export, its list, sharing and deleting. */
+/** The record list, the .xls export, its list, sharing and deleting. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsExportTest {
     private final android.app.Application app = RuntimeEnvironment.getApplication();

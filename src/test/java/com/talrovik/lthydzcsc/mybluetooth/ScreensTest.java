@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 14: the privacy page from main and settings, YSSMActivity, the animations, the small screens. */
+/** The privacy page from main and settings, YSSMActivity, the animations, the small screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 4: the settings rows, the WiFi dialogs, the unit change, DISCONNECT, the language. */
+/** The settings rows, the WiFi dialogs, the unit change, DISCONNECT, the language. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final List<String> posted = new ArrayList<>();

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5, 8, 9, 10: a scale on a loopback TCP server, saving, auto-save, zero and shutdown. */
+/** A scale on a loopback TCP server, saving, auto-save, zero and shutdown. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiScaleTest {
     static final byte[] W1 = f(2, 12345), W2 = f(2, 5000), ZERO = f(2, 0), SMALL = f(2, 15);
