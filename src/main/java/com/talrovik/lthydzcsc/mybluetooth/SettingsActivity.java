@@ -190,7 +190,7 @@ public class SettingsActivity extends BaseActivity {
                                 SettingsActivity.this.setLanguage("en");
                                 break;
                         }
-                        // The index is stored before updateLanguageText and applyLanguageChange
+                        // The index is stored before updateLanguageText and restartApp
                         // run, so both see the new value.
                         PrefsUtils.putInt("PREF_KEY_SELECT_LAN_ITEM_INDEX", which);
                         SettingsActivity.this.updateLanguageText();
