@@ -147,8 +147,8 @@ public class AppPrefs {
     }
 
     public static List<String> getRecentHnames() {
-        String hnoListStringValue = PrefsUtils.getString("PREF_KEY_LASTEST_HNAMES", "[]");
-        return (List<String>) JsonUtils.fromJsonCollectionString(hnoListStringValue, ArrayList.class, String.class);
+        String hnameListStringValue = PrefsUtils.getString("PREF_KEY_LASTEST_HNAMES", "[]");
+        return (List<String>) JsonUtils.fromJsonCollectionString(hnameListStringValue, ArrayList.class, String.class);
     }
 
     /**
@@ -158,13 +158,13 @@ public class AppPrefs {
         if(InputValidator.isBlank(hname)) {
             return;
         }
-        List<String> hnoList = getRecentHnames();
-        hnoList.remove(hname);
-        hnoList.add(hname);
-        if(hnoList.size() > 5) {
-            hnoList.remove(0);
+        List<String> hnameList = getRecentHnames();
+        hnameList.remove(hname);
+        hnameList.add(hname);
+        if(hnameList.size() > 5) {
+            hnameList.remove(0);
         }
-        PrefsUtils.putString("PREF_KEY_LASTEST_HNAMES", JsonUtils.toJson(hnoList));
+        PrefsUtils.putString("PREF_KEY_LASTEST_HNAMES", JsonUtils.toJson(hnameList));
     }
 
 }
