@@ -376,7 +376,7 @@ public class MainActivity extends BaseActivity {
                                                 if (diff == 0) {
                                                     //已稳定足够时间
                                                     if ((now - lastChangeTime) >= AppPrefs.getAutoSaveDuration()) {
-                                                        if (!isWithinToleranceAlt(result.getWeight(), 20.0)) {
+                                                        if (!isWithinTolerance(result.getWeight(), 20.0)) {
                                                             //待保存状态为true
                                                             pendingSave = true;
                                                         }
@@ -409,16 +409,7 @@ public class MainActivity extends BaseActivity {
                                             promptSent = true;
                                         }
 
-                                        double realTolerance;
-                                        String str = result.getWeight();
-                                        if (str.indexOf(".") != -1) {
-                                            int len = str.length();
-                                            int index = str.indexOf(".");
-                                            realTolerance = 3.0 / Math.pow(10, len - 1 - index);
-                                        } else {
-                                            realTolerance = 3.0;
-                                        }
-                                        if (Math.abs(Double.valueOf(result.getWeight())) <= realTolerance) {
+                                        if (isWithinTolerance(result.getWeight(), 3.0)) {
                                             saved = false;
                                             promptSent = false;
                                         }
@@ -460,19 +451,6 @@ public class MainActivity extends BaseActivity {
      * 按小数位数换算容差，判断重量绝对值是否在容差内。
      */
     private boolean isWithinTolerance(String weight, double baseTolerance) {
-        double realTolerance = baseTolerance;
-        if (weight.indexOf(".") != -1) {
-            int len = weight.length();
-            int index = weight.indexOf(".");
-            realTolerance = baseTolerance / Math.pow(10, len - 1 - index);
-        }
-        return Math.abs(Double.valueOf(weight)) <= realTolerance;
-    }
-
-    /**
-     * 按小数位数换算容差，判断重量绝对值是否在容差内。
-     */
-    private boolean isWithinToleranceAlt(String weight, double baseTolerance) {
         double realTolerance = baseTolerance;
         if (weight.indexOf(".") != -1) {
             int len = weight.length();
